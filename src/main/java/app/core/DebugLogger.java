@@ -1,0 +1,207 @@
+package app.core;
+
+import app.web.PageFinishListener;
+import app.web.PageStartListener;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Handler;
+
+import com.nexusromania.nexusapp.NexusApp;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Keeps the last 100 log entries and pushes them, newest first, into a page whose URL contains the
+ * debug_page pattern, through the debug_func script function.
+ */
+public class DebugLogger implements LogListener, PageStartListener, PageFinishListener {
+   private static final DebugLogger instance = new DebugLogger();
+   private static File debugDir;
+   private static final SimpleDateFormat timeFormat;
+   private final boolean clearOnLoad;
+   private final ArrayList history;
+   private boolean pageActive;
+   private String pagePattern;
+   private String functionName;
+   private NexusWebView webView;
+   private Handler handler;
+   private int maxLines;
+   private static boolean debugDirExists;
+
+   static {
+      debugDir = null;
+      timeFormat = new SimpleDateFormat("dd/HH:mm:ss", Locale.US);
+      timeFormat.setTimeZone(TimeZone.getTimeZone("Europe/Bucharest"));
+      debugDirExists = false;
+   }
+
+   private DebugLogger() {
+      this.webView = null;
+      this.handler = null;
+      this.pageActive = false;
+      this.history = new ArrayList(100);
+      this.pagePattern = NexusApp.getMetaString("debug_page");
+      if (SettingsStore.isNullOrEmpty(this.pagePattern)) {
+         this.pagePattern = "debug";
+      }
+
+      this.functionName = NexusApp.getMetaString("debug_func");
+      if (SettingsStore.isNullOrEmpty(this.functionName)) {
+         this.functionName = "setDebug";
+      }
+
+      String clearHistory = NexusApp.getMetaString("debug_clearhist");
+      // History is cleared on load unless debug_clearhist is set to something other than "yes".
+      boolean clear = SettingsStore.isNullOrEmpty(clearHistory) || clearHistory.equals("yes");
+      this.clearOnLoad = clear;
+      // debug_wrap is the character width used to wrap entries. Values below 1 fall back to 100.
+      this.maxLines = NexusApp.getMetaInt("debug_wrap");
+      if (this.maxLines < 1) {
+         this.maxLines = 100;
+      }
+
+      RemoteLogger.addLogListener(this);
+   }
+
+   /**
+    * checkDebugDir must have run first, or this throws. The activity is recreated when the
+    * directory's existence changed since that check.
+    */
+   public static void recreateOnDirChange(Activity activity) {
+      File dir = debugDir;
+      if (dir == null) {
+         throw new RuntimeException("showDebugPage() not yet called");
+      } else {
+         boolean exists = dir.isDirectory();
+         if (exists != debugDirExists) {
+            activity.recreate();
+         }
+
+      }
+   }
+
+   private void pushLogToPage() {
+      if (this.webView != null && this.pageActive) {
+         // Errors thrown by the page function are swallowed inside the script.
+         String script = "try{" + this.functionName + "(%SB%)}catch(e){}";
+         String text = this.buildHistory();
+         Handler postHandler = this.handler;
+         DebugLogger logger = this;
+         postHandler.post(() -> logger.evalScript(script, text));
+      }
+   }
+
+   public static String formatTime(long millis) {
+      return timeFormat.format(millis);
+   }
+
+   public static File getDebugDir() {
+      String dirName = NexusApp.getMetaString("debug_dir");
+      if (SettingsStore.isNullOrEmpty(dirName)) {
+         dirName = "Debug";
+      }
+
+      return new File(Environment.getExternalStoragePublicDirectory("Download"), dirName);
+   }
+
+   private void evalScript(String script, String text) {
+      // Checked again when the posted task runs, since the page may have finished in between.
+      if (this.webView != null && this.pageActive) {
+         this.webView.injectBadgeCount(script, text);
+      }
+   }
+
+   public static boolean checkDebugDir() {
+      if (debugDir == null) {
+         debugDir = getDebugDir();
+      }
+
+      boolean exists = debugDir.isDirectory();
+      debugDirExists = exists;
+      return exists;
+   }
+
+   @Override
+   public void onPageStarted(String url, NexusWebView view) {
+		boolean matches;
+		if (url.toLowerCase().contains(this.pagePattern)) {
+			matches = true;
+		} else {
+			matches = false;
+		}
+      if (matches) {
+         if (this.clearOnLoad) {
+            view.clearHistory();
+         }
+
+         this.pageActive = true;
+         this.pushLogToPage();
+      }
+
+   }
+
+   @Override
+   public void onPageFinished(String url, NexusWebView view) {
+      // Any page finishing stops pushes, so updates flow only between the start and finish of a
+      // matching page.
+      this.pageActive = false;
+   }
+
+   @Override
+   public void onLog(String message, int level) {
+      // The oldest entry is dropped at 100 entries, whatever the wrap width.
+      if (this.history.size() >= 100) {
+         this.history.remove(0);
+      }
+
+      StringBuilder entryBuilder = new StringBuilder();
+      entryBuilder.append(formatTime(System.currentTimeMillis()));
+      entryBuilder.append(" ");
+      entryBuilder.append(message);
+      String entry = entryBuilder.toString();
+      int length = entry.length();
+      int wrap = this.maxLines;
+      int remaining;
+      if (length > wrap) {
+         // Split long entries into lines of the configured width
+         StringBuilder wrapped = new StringBuilder();
+
+         int offset;
+         // With width 100, a 250-character entry becomes lines of 100, 100 and 50. An entry of
+         // exactly 200 becomes two lines of 100 with no trailing newline.
+         for(offset = 0; length - offset > this.maxLines; offset += remaining) {
+            remaining = this.maxLines;
+            wrapped.append(entry.substring(offset, remaining + offset));
+            wrapped.append("\n");
+         }
+
+         remaining = length - offset;
+         if (remaining > 0) {
+            wrapped.append(entry.substring(offset));
+         }
+
+         this.history.add(wrapped.toString());
+      } else {
+         this.history.add(entry);
+      }
+
+      this.pushLogToPage();
+   }
+
+   public String buildHistory() {
+      StringBuilder builder = new StringBuilder();
+
+      // Entries are listed newest first.
+      for(int index = this.history.size() - 1; index >= 0; --index) {
+         builder.append((String)this.history.get(index));
+         builder.append("\n");
+      }
+
+      return builder.toString();
+   }
+}
