@@ -1,7 +1,7 @@
 package app.core;
 
-import app.web.PageFinishListener;
-import app.web.PageStartListener;
+import listeners.PageFinishListener;
+import listeners.PageStartListener;
 
 import android.app.Activity;
 import android.os.Environment;
@@ -46,18 +46,18 @@ public class DebugLogger implements LogListener, PageStartListener, PageFinishLi
       this.pageActive = false;
       this.history = new ArrayList(100);
       this.pagePattern = NexusApp.getMetaString("debug_page");
-      if (SettingsStore.isNullOrEmpty(this.pagePattern)) {
+      if (JsonUtil.isNullOrEmpty(this.pagePattern)) {
          this.pagePattern = "debug";
       }
 
       this.functionName = NexusApp.getMetaString("debug_func");
-      if (SettingsStore.isNullOrEmpty(this.functionName)) {
+      if (JsonUtil.isNullOrEmpty(this.functionName)) {
          this.functionName = "setDebug";
       }
 
       String clearHistory = NexusApp.getMetaString("debug_clearhist");
       // History is cleared on load unless debug_clearhist is set to something other than "yes".
-      boolean clear = SettingsStore.isNullOrEmpty(clearHistory) || clearHistory.equals("yes");
+      boolean clear = JsonUtil.isNullOrEmpty(clearHistory) || clearHistory.equals("yes");
       this.clearOnLoad = clear;
       // debug_wrap is the character width used to wrap entries. Values below 1 fall back to 100.
       this.maxLines = NexusApp.getMetaInt("debug_wrap");
@@ -66,6 +66,18 @@ public class DebugLogger implements LogListener, PageStartListener, PageFinishLi
       }
 
       RemoteLogger.addLogListener(this);
+   }
+
+   /**
+    * While the debug folder exists, the log is pushed into the debug pages that the web view opens.
+    */
+   public static void showDebugPage(NexusWebView view) {
+      if (checkDebugDir()) {
+         instance.webView = view;
+         instance.handler = view.getMainThread();
+         view.addPageStartListener(instance);
+         view.addPageFinishListener(instance);
+      }
    }
 
    /**
@@ -102,7 +114,7 @@ public class DebugLogger implements LogListener, PageStartListener, PageFinishLi
 
    public static File getDebugDir() {
       String dirName = NexusApp.getMetaString("debug_dir");
-      if (SettingsStore.isNullOrEmpty(dirName)) {
+      if (JsonUtil.isNullOrEmpty(dirName)) {
          dirName = "Debug";
       }
 

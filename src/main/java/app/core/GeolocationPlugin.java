@@ -20,23 +20,23 @@ import badge.BadgeHelper;
 
 import com.nexusromania.nexusapp.NexusApp;
 
-import events.BackPressHandler;
-import events.BackgroundListener;
-import events.ForegroundListener;
-import events.KeyboardListener;
+import app.listeners.BackPressHandler;
+import app.listeners.BackPressListener;
+import app.listeners.JsonListener;
+import app.listeners.KeyboardListener;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import navigation.NavigationListener;
+import listeners.NavigationListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GeolocationPlugin implements KeyboardListener, ForegroundListener,
-        NavigationListener, SettingsListener, BackPressHandler, BackgroundListener {
+public class GeolocationPlugin implements KeyboardListener, JsonListener,
+        NavigationListener, SettingsListener, BackPressHandler, BackPressListener {
 
     public static final String[] EVENT_NAMES = new String[] {
             "fgEventCB", "bgEventCB", "backEventCB", "kbShowEventCB", "kbHideEventCB"
@@ -77,7 +77,7 @@ public class GeolocationPlugin implements KeyboardListener, ForegroundListener,
 
     protected final String pluginName;
 
-    protected BridgeHost bridge;
+    protected NexusWebView bridge;
     private int activeFlags = 0;
     private HashMap registeredCallbacks;
     private HashMap configCallbacks;
@@ -106,7 +106,7 @@ public class GeolocationPlugin implements KeyboardListener, ForegroundListener,
     @JavascriptInterface
     public void exportContacts(String propertiesList) {
         // request the permission if needed, and load them
-        new PermissionRequest(this.bridge.activity).request(
+        new PermissionHelper(this.bridge.activity).withPermission(
                 Manifest.permission.READ_CONTACTS,
                 () -> deliverExport(propertiesList));
     }
@@ -117,7 +117,7 @@ public class GeolocationPlugin implements KeyboardListener, ForegroundListener,
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
         sendIntent.setType("text/plain");
-        Intent chooser = Intent.createChooser(sendIntent, bridge.activity.getString(AppStrings.shareChooserTitle));
+        Intent chooser = Intent.createChooser(sendIntent, bridge.activity.getString(UiStrings.shareChooserTitle));
         bridge.activity.startActivity(chooser);
     }
 
@@ -127,7 +127,7 @@ public class GeolocationPlugin implements KeyboardListener, ForegroundListener,
         try {
             bridge.activity.startActivity(intent);
         } catch (Exception e) {
-            Logger.getInstance().info("Failed to open: " + url);
+            RemoteLogger.getInstance().info("Failed to open: " + url);
         }
     }
 
@@ -167,7 +167,7 @@ public class GeolocationPlugin implements KeyboardListener, ForegroundListener,
 
         for (int i = 0; i < keys.length(); i++) {
             currentKey = keys.optString(i);
-            value = NexusApp.getCachedString(currentKey);
+            value = JsonUtil.getInstance().getCacheValue(currentKey);
             JsonUtil.putNullable(result, currentKey, value);
         }
 
@@ -189,7 +189,7 @@ public class GeolocationPlugin implements KeyboardListener, ForegroundListener,
 
         while (iterator.hasNext()) {
             k = iterator.next();
-            NexusApp.putCachedString(k, JsonUtil.optStringOrNull(vars, k));
+            JsonUtil.getInstance().setCacheValue(k, JsonUtil.optStringOrNull(vars, k));
         }
 
         return true;
@@ -290,7 +290,7 @@ public class GeolocationPlugin implements KeyboardListener, ForegroundListener,
         }
     }
 
-    public void setBridge(BridgeHost host) {
+    public void setBridge(NexusWebView host) {
         this.bridge = host;
         registeredCallbacks = new HashMap();
         configCallbacks = new HashMap();
@@ -372,7 +372,7 @@ public class GeolocationPlugin implements KeyboardListener, ForegroundListener,
     @JavascriptInterface
     public void pickContact(String callback) {
         // request the permission if needed, and load them
-        new PermissionRequest(this.bridge.activity).request(
+        new PermissionHelper(this.bridge.activity).withPermission(
                 Manifest.permission.READ_CONTACTS,
                 () -> deliverContact(callback));
     }
@@ -395,12 +395,12 @@ public class GeolocationPlugin implements KeyboardListener, ForegroundListener,
     }
 
     @Override
-    public void onPageReset(String url, BridgeHost host) {
+    public void onNavigate(String url, NexusWebView host) {
         // here we can reset all client variables and hooks that come from
         // the previous page.
 
         clearRegisteredEvents();
-        host.release();
+        host.clearContactsCache();
 
         if (requestedScreenTimeout > 0) {
             requestedScreenTimeout = 0;
@@ -633,7 +633,7 @@ public class GeolocationPlugin implements KeyboardListener, ForegroundListener,
             return;
 
         if (!permissionGranted) {
-            new PermissionRequest(this.bridge.activity, true).requestPermissions(
+            new PermissionHelper(this.bridge.activity).withPermissions(
                     new String[]
                             {
                                     Manifest.permission.ACCESS_FINE_LOCATION,

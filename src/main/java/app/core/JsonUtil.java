@@ -71,7 +71,7 @@ public class JsonUtil {
 
 			return new JSONObject(new String(inputBuffer, 0, length, StandardCharsets.UTF_8));
 		} catch (Exception e) {
-			Logger.getInstance().debug("Could not read " + fileType + ": " + e);
+			RemoteLogger.getInstance().debug("Could not read " + fileType + ": " + e);
 			return new JSONObject();
 		}
 	}
@@ -106,7 +106,7 @@ public class JsonUtil {
 		}
 	}
 
-	public static void registerListener(SettingsListener listener) {
+	public static void addSettingsListener(SettingsListener listener) {
 		JsonUtil.getInstance().addListener(listener);
 	}
 
@@ -116,7 +116,7 @@ public class JsonUtil {
 		}
 	}
 
-	public static void unregisterListener(SettingsListener listener) {
+	public static void removeSettingsListener(SettingsListener listener) {
 		getInstance().removeListener(listener);
 	}
 

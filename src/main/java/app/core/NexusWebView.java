@@ -87,7 +87,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NexusWebView extends WebView implements lifecycle.BackPressHandler, lifecycle.ActivityResultListener, lifecycle.MessageListener, lifecycle.RestoreStateListener, lifecycle.DestroyListener, lifecycle.JsonListener, lifecycle.BackPressListener, PushMessageListener, NetworkStateListener, SettingsListener {
+public class NexusWebView extends WebView implements app.listeners.BackPressHandler, app.listeners.ActivityResultListener, app.listeners.MessageListener, app.listeners.RestoreStateListener, app.listeners.DestroyListener, app.listeners.JsonListener, app.listeners.BackPressListener, PushMessageListener, NetworkStateListener, SettingsListener {
     private static HashSet supportedLangs;
     private boolean active;
     private AlertDialog loadingDialog;
@@ -286,8 +286,8 @@ public class NexusWebView extends WebView implements lifecycle.BackPressHandler,
 
         if (jsBridge != null) {
             this.jsBridge = jsBridge;
-            jsBridge.setWebView(this);
-            addJavascriptInterface(jsBridge, jsBridge.getInterfaceName());
+            jsBridge.setBridge(this);
+            addJavascriptInterface(jsBridge, jsBridge.getPluginName());
         }
 
         CookieManager.getInstance().setAcceptCookie(true);
@@ -970,7 +970,7 @@ public class NexusWebView extends WebView implements lifecycle.BackPressHandler,
     }
 
     public void injectBadgeCount(String template, String key) {
-        String javascript = template.replaceAll("%SB%", Integer.toString(jsBridge.getBadgeCount(key)));
+        String javascript = template.replaceAll("%SB%", Integer.toString(jsBridge.stashString(key)));
         runJsWhenReady(javascript);
     }
 
@@ -1325,15 +1325,23 @@ public class NexusWebView extends WebView implements lifecycle.BackPressHandler,
         navListeners.remove(l);
     }
 
+    public void addPageStartListener(listeners.PageStartListener l) {
+        pageStartListeners.add(l);
+    }
+
+    public void addPageFinishListener(listeners.PageFinishListener l) {
+        pageFinishListeners.add(l);
+    }
+
     @Override
-    public void applySettings(JSONObject settings) {
+    public void onSettingChanged(JSONObject settings) {
         if (settings.has("debug")) {
             setupInspectable(RemoteLogger.parseLevel(settings.optString("debug")));
         }
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         if (active && this.canGoBack()) {
             goBack();
             return true;
@@ -1618,7 +1626,7 @@ public class NexusWebView extends WebView implements lifecycle.BackPressHandler,
     }
 
     @Override
-    public void onActivityStop() {
+    public void onBackground() {
         saveResumeUrl();
         if (reloadOnStartInterval <= 0) {
             return;

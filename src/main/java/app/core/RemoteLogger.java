@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  * appends them to error.log, which is rotated into error.log.buf.<millis> files and uploaded by a
  * background thread.
  */
-public class RemoteLogger implements SettingsListener, AppStateListener {
+public class RemoteLogger implements SettingsListener, NetworkStateListener {
    private static final RemoteLogger instance = new RemoteLogger();
    private final Object queueLock;
    public boolean adbEnabled;
@@ -58,7 +59,7 @@ public class RemoteLogger implements SettingsListener, AppStateListener {
 
    private RemoteLogger() {
       super();
-      this.handler = null;
+      this.handler = new Handler(Looper.getMainLooper());
       this.lastChargeCheck = 0L;
       this.charging = false;
       this.fileLock = new Object();
@@ -127,7 +128,7 @@ public class RemoteLogger implements SettingsListener, AppStateListener {
       this.filesDir = context.getFilesDir();
       String logKey = NexusApp.getMetaString("log_key_log");
       this.logFileKey = logKey;
-      if (SettingsStore.isNullOrEmpty(logKey)) {
+      if (JsonUtil.isNullOrEmpty(logKey)) {
          this.logFileKey = "log";
       }
 
@@ -135,13 +136,13 @@ public class RemoteLogger implements SettingsListener, AppStateListener {
       // configured one.
       this.logFileKey = LogUploader.sanitize(this.logFileKey);
       this.tokenKey = NexusApp.getMetaString("log_key_token");
-      if (SettingsStore.isNullOrEmpty(this.tokenKey)) {
+      if (JsonUtil.isNullOrEmpty(this.tokenKey)) {
          this.tokenKey = "token";
       }
 
       this.tokenKey = LogUploader.sanitize(this.tokenKey);
       this.appKey = NexusApp.getMetaString("log_key_app");
-      if (SettingsStore.isNullOrEmpty(this.appKey)) {
+      if (JsonUtil.isNullOrEmpty(this.appKey)) {
          // Without log_key_app, the post body carries no app field.
          this.appId = null;
          this.appKey = null;
@@ -152,7 +153,7 @@ public class RemoteLogger implements SettingsListener, AppStateListener {
 
       String value = NexusApp.getMetaString("log_url");
       LogUploader uploader = noUploader;
-      if (!SettingsStore.isNullOrEmpty(value)) {
+      if (!JsonUtil.isNullOrEmpty(value)) {
          uploader = new LogUploader(value);
       }
 
@@ -161,7 +162,7 @@ public class RemoteLogger implements SettingsListener, AppStateListener {
          this.logLocal("Starting in only logcat mode because log_url meta data is not present");
       }
 
-      SettingsStore settings = SettingsStore.getInstance();
+      JsonUtil settings = JsonUtil.getInstance();
       value = settings.getSetting("debug");
 
       // A missing or non-numeric "debug" setting falls back to the log_level metadata.
@@ -184,7 +185,7 @@ public class RemoteLogger implements SettingsListener, AppStateListener {
          }
       }
 
-      SettingsStore.addListener(this);
+      JsonUtil.addSettingsListener(this);
       // Startup flushing and uploading happen only in debug builds.
       if (DebugBuild.isDebug()) {
          if ((new File(this.filesDir, "error.log")).exists()) {
@@ -484,7 +485,7 @@ public class RemoteLogger implements SettingsListener, AppStateListener {
    }
 
    @Override
-   public void setSuspended(boolean active) {
+   public void onVisibilityChanged(boolean active) {
       // active = true means not suspended. Resuming triggers a flush, and suspending cancels the
       // pending retry.
       this.suspended = !active;
@@ -509,7 +510,7 @@ public class RemoteLogger implements SettingsListener, AppStateListener {
 
       while(keys.hasNext()) {
          String key = (String)keys.next();
-         String value = SettingsStore.optStringOrNull(settings, key);
+         String value = JsonUtil.optStringOrNull(settings, key);
          if (key.equals("token")) {
             this.token = LogUploader.sanitize(value);
             this.updatePostBody();

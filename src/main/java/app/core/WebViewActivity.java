@@ -80,7 +80,7 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
       if (this.backPressHandlers.isEmpty()) {
          this.backPressHandlers.add(handler);
       } else {
-         // Insert before the first handler with a lower priority
+         // Insert before the first handler with a lower priority, or at the end
          ArrayList sorted = new ArrayList();
          boolean pending = true;
          Iterator sortIterator = this.backPressHandlers.iterator();
@@ -93,6 +93,10 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
             }
 
             sorted.add(existing);
+         }
+
+         if (pending) {
+            sorted.add(handler);
          }
 
          // The list is replaced rather than changed in place, so an iteration already running over
@@ -412,7 +416,7 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
       // callback does nothing.
       if (Build.VERSION.SDK_INT >= 33) {
          PermissionHelper permissionHelper = new PermissionHelper(this);
-         permissionHelper.requestPermission("android.permission.POST_NOTIFICATIONS", () -> onNotificationPermissionResult());
+         permissionHelper.withPermission("android.permission.POST_NOTIFICATIONS", () -> onNotificationPermissionResult());
       }
 
    }

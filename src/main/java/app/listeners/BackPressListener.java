@@ -1,0 +1,8 @@
+package app.listeners;
+
+/**
+ * Told when the activity stops, that is when the app goes to the background.
+ */
+public interface BackPressListener {
+   void onBackground();
+}

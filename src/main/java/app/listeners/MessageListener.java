@@ -1,0 +1,10 @@
+package app.listeners;
+
+import android.os.Bundle;
+
+/**
+ * Adds its state to the bundle the activity saves.
+ */
+public interface MessageListener {
+   void onSaveState(Bundle outState);
+}
