@@ -1,0 +1,68 @@
+package app.core;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.nexusromania.nexusapp.NexusApp;
+
+import java.util.ArrayList;
+
+/**
+ * The network monitor: watches the system's connectivity and tells its listeners, on the main
+ * thread, when the network comes or goes.
+ */
+public class DebugBuild {
+   private static final ArrayList listeners = new ArrayList();
+   private static Context watched = null;
+   private static boolean connected = true;
+
+   private static final BroadcastReceiver receiver = new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+         boolean now = isDebug();
+         if (now == connected) {
+            return;
+         }
+
+         connected = now;
+         for (Object listener : new ArrayList(listeners)) {
+            ((NetworkStateListener) listener).onVisibilityChanged(now);
+         }
+      }
+   };
+
+   /**
+    * True when the network is up now.
+    */
+   public static boolean isDebug() {
+      ConnectivityManager manager = (ConnectivityManager) NexusApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkInfo info = manager.getActiveNetworkInfo();
+      return info != null && info.isConnected();
+   }
+
+   /**
+    * Registers the listener once and returns whether the network is up now.
+    */
+   public static synchronized boolean addListener(NetworkStateListener listener) {
+      Context context = NexusApp.getAppContext();
+      if (watched != context) {
+         watched = context;
+         context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+      }
+
+      if (!listeners.contains(listener)) {
+         listeners.add(listener);
+      }
+
+      connected = isDebug();
+      return connected;
+   }
+
+   public static synchronized void removeListener(NetworkStateListener listener) {
+      listeners.remove(listener);
+   }
+}

@@ -1,0 +1,51 @@
+package com.nexusromania.nexusapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.FrameLayout;
+
+import app.core.ContainerIds;
+import app.core.GeolocationPlugin;
+import app.core.JsonUtil;
+import app.core.NexusWebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+   static NexusWebView start(Intent intent) {
+      MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+      return (NexusWebView) ((FrameLayout) activity.findViewById(ContainerIds.containerId)).getChildAt(0);
+   }
+
+   @Test
+   @Config(qualifiers = "ro")
+   public void startLoadsTheStartPageInThePhoneLanguage() {
+      NexusWebView webView = start(null);
+      assertEquals("https://www.example.net/ro/", shadowOf(webView).getLastLoadedUrl());
+      assertTrue(shadowOf(webView).getJavascriptInterface("android") instanceof GeolocationPlugin);
+   }
+
+   @Test
+   public void unsupportedLanguageFallsBackToEnglishAndResumeUrlWins() {
+      JsonUtil.getInstance().setCacheValue("resumeUrlPrevLang", "en");
+      JsonUtil.getInstance().setCacheValue("resumeUrl", "https://www.example.net/en/last");
+      assertEquals("https://www.example.net/en/last", shadowOf(start(null)).getLastLoadedUrl());
+   }
+
+   @Test
+   public void deepLinksReplaceTheStartPage() {
+      Intent scheme = new Intent(Intent.ACTION_VIEW, Uri.parse("nexushttps://www.example.net/news"));
+      assertEquals("https://www.example.net/news", shadowOf(start(scheme)).getLastLoadedUrl());
+      Intent extra = new Intent().putExtra("link", "https://www.example.net/offers");
+      assertEquals("https://www.example.net/offers", shadowOf(start(extra)).getLastLoadedUrl());
+   }
+}
