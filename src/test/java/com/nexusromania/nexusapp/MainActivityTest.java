@@ -6,24 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.FrameLayout;
 
-import app.core.ContainerIds;
 import app.core.GeolocationPlugin;
 import app.core.JsonUtil;
 import app.core.NexusWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
    static NexusWebView start(Intent intent) {
-      MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-      return (NexusWebView) ((FrameLayout) activity.findViewById(ContainerIds.containerId)).getChildAt(0);
+      return Harness.webView(Harness.start(intent).get());
    }
 
    @Test
