@@ -34,6 +34,7 @@ public class BackAndEventsTest {
 
    @After
    public void clearSettings() {
+      Harness.destroyAll();
       JsonUtil.getInstance().setSetting("backEventCB", null);
    }
 

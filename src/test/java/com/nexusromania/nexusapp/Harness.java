@@ -15,6 +15,7 @@ import app.core.GeolocationPlugin;
 import app.core.NexusWebView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,8 +23,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts MainActivity as the system would and drives its web view. */
 final class Harness {
+   private static final ArrayList<ActivityController<MainActivity>> started = new ArrayList<>();
+
    static ActivityController<MainActivity> start(Intent intent) {
-      return Robolectric.buildActivity(MainActivity.class, intent).setup();
+      started.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
+      return started.get(started.size() - 1);
+   }
+
+   /** Destroys the started activities, as the system would, so that none outlives its test. */
+   static void destroyAll() {
+      for (ActivityController<MainActivity> controller : started) {
+         controller.destroy();
+      }
+      started.clear();
    }
 
    static NexusWebView webView(Activity activity) {

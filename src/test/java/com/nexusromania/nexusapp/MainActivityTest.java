@@ -11,6 +11,7 @@ import app.core.GeolocationPlugin;
 import app.core.JsonUtil;
 import app.core.NexusWebView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.annotation.Config;
 public class MainActivityTest {
    static NexusWebView start(Intent intent) {
       return Harness.webView(Harness.start(intent).get());
+   }
+
+   @After
+   public void tearDown() {
+      Harness.destroyAll();
    }
 
    @Test

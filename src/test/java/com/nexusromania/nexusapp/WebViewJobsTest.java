@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,11 @@ public class WebViewJobsTest {
       webView = Harness.webView(activity);
       client = shadowOf(webView).getWebViewClient();
       chrome = shadowOf(webView).getWebChromeClient();
+   }
+
+   @After
+   public void tearDown() {
+      Harness.destroyAll();
    }
 
    @Test
