@@ -48,6 +48,7 @@ public class DebugBuild {
     * Registers the listener once and returns whether the network is up now.
     */
    public static synchronized boolean addListener(NetworkStateListener listener) {
+      // The receiver is registered once on the application's context.
       Context context = NexusApp.getAppContext();
       if (watched != context) {
          watched = context;
