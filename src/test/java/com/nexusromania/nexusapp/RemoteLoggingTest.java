@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,12 +63,12 @@ public class RemoteLoggingTest {
       return context.getFilesDir().list((dir, name) -> name.startsWith("error.log.buf."));
    }
 
-   private void awaitPosts(int count) throws InterruptedException {
-      for (int i = 0; i < 250 && posts.size() < count; i++) {
+   /** Waits up to five seconds for the upload thread to get that far. */
+   private static void await(BooleanSupplier condition) throws InterruptedException {
+      for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
          Thread.sleep(20);
       }
-      Thread.sleep(100);
-      assertEquals(count, posts.size());
+      assertTrue(condition.getAsBoolean());
    }
 
    @Test
@@ -85,15 +86,15 @@ public class RemoteLoggingTest {
 
       chrome.onConsoleMessage(new ConsoleMessage("boom", "https://www.example.net/app.js", 12, ConsoleMessage.MessageLevel.ERROR));
       Harness.idle(3000);
-      awaitPosts(1);
+      await(() -> buffers(context).length == 0 && posts.size() == 1);
       assertTrue(posts.get(0).get("log").contains("https://www.example.net/app.js(12) ERROR: boom"));
       assertEquals("abc", posts.get(0).get("token"));
-      assertEquals(0, buffers(context).length);
 
       answer = "DENIED";
       chrome.onConsoleMessage(new ConsoleMessage("again", "app.js", 5, ConsoleMessage.MessageLevel.ERROR));
       Harness.idle(3000);
-      awaitPosts(2);
+      await(() -> posts.size() == 2);
+      Thread.sleep(100);
       assertEquals(1, buffers(context).length);
    }
 }
