@@ -6,10 +6,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Posts RemoteLogger's buffer files, which are already form-encoded ("log=...&app=X&token=abc"),
@@ -26,7 +26,19 @@ public class LogUploader {
     * Form-encodes a value for the post body; null gives "".
     */
    public static String sanitize(String value) {
-      return value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8);
+      try {
+         return value == null ? "" : URLEncoder.encode(value, "UTF-8");
+      } catch (UnsupportedEncodingException e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
+   private static void copy(InputStream in, OutputStream out) throws IOException {
+      byte[] buffer = new byte[8192];
+      int length;
+      while ((length = in.read(buffer)) > 0) {
+         out.write(buffer, 0, length);
+      }
    }
 
    /**
@@ -40,15 +52,15 @@ public class LogUploader {
          connection.setRequestProperty("Content-Type", "form".equals(type) ? "application/x-www-form-urlencoded" : type);
          try (InputStream in = NexusApp.getAppContext().openFileInput(fileName);
               OutputStream out = connection.getOutputStream()) {
-            in.transferTo(out);
+            copy(in, out);
          }
 
          ByteArrayOutputStream answer = new ByteArrayOutputStream();
          try (InputStream in = connection.getInputStream()) {
-            in.transferTo(answer);
+            copy(in, answer);
          }
 
-         return answer.toString(StandardCharsets.UTF_8.name()).trim();
+         return answer.toString("UTF-8").trim();
       } finally {
          connection.disconnect();
       }
