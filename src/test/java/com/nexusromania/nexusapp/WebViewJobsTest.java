@@ -27,6 +27,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.After;
@@ -111,8 +113,17 @@ public class WebViewJobsTest {
 
    @Test
    public void dlhttpLinksAreFetchedByTheAppWithTheServersErrorShown() throws Exception {
+      CountDownLatch slow = new CountDownLatch(1);
       HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+      server.setExecutor(Executors.newCachedThreadPool());
       server.createContext("/", exchange -> {
+         if (exchange.getRequestURI().getPath().equals("/slow")) {
+            try {
+               slow.await();
+            } catch (InterruptedException e) {
+               Thread.currentThread().interrupt();
+            }
+         }
          boolean ok = exchange.getRequestURI().getPath().equals("/notes.txt");
          byte[] body = (ok ? "hello" : "Quota exceeded").getBytes(StandardCharsets.UTF_8);
          exchange.getResponseHeaders().add("Content-Type", "text/plain");
@@ -127,6 +138,16 @@ public class WebViewJobsTest {
          Harness.awaitDialog(activity.getString(R.string.download_finished, "notes.txt"));
          assertTrue(client.shouldOverrideUrlLoading(webView, base + "/big.zip"));
          Harness.awaitDialog("Quota exceeded");
+
+         // Past the timeout the task fails once; the answer that comes later changes nothing.
+         assertTrue(client.shouldOverrideUrlLoading(webView, base + "/slow"));
+         Harness.idle(300000);
+         assertEquals(activity.getString(R.string.load_timeout), Harness.dialogText());
+         AlertDialog timedOut = ShadowAlertDialog.getLatestAlertDialog();
+         slow.countDown();
+         Thread.sleep(200);
+         Harness.idle(0);
+         assertEquals(timedOut, ShadowAlertDialog.getLatestAlertDialog());
       } finally {
          server.stop(0);
       }
