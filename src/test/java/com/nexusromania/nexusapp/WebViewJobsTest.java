@@ -140,7 +140,9 @@ public class WebViewJobsTest {
          Harness.awaitDialog("Quota exceeded");
 
          // Past the timeout the task fails once; the answer that comes later changes nothing.
+         Harness.pageLoaded(webView, "https://www.example.net/en/");
          assertTrue(client.shouldOverrideUrlLoading(webView, base + "/slow"));
+         Harness.idle(0);
          Harness.idle(300000);
          assertEquals(activity.getString(R.string.load_timeout), Harness.dialogText());
          AlertDialog timedOut = ShadowAlertDialog.getLatestAlertDialog();
