@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -108,13 +107,7 @@ public class BridgeCallsTest {
       shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
       bridge.startAppUpdate("https://www.example.net/app%20v2.apk");
       assertEquals(activity.getString(R.string.downloading_update), Harness.dialogText());
-      DownloadManager manager = activity.getSystemService(DownloadManager.class);
-      long id = 0;
-      while (shadowOf(manager).getRequest(id) == null) {
-         id++;
-      }
-      activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-      Harness.idle(0);
+      Harness.completeDownload(activity);
       Intent install = shadowOf(activity).getNextStartedActivity();
       assertEquals("application/vnd.android.package-archive", install.getType());
       assertTrue(install.getData().getPath().endsWith("/app v2.apk"));

@@ -10,7 +10,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -131,8 +130,7 @@ public class ContactsTest {
    @Test
    public void deniedPermissionCallsNothing() {
       bridge.exportContacts("onContacts");
-      ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-      activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+      Harness.denyLastPermissionRequest(activity);
       assertNull(Harness.lastJs(webView));
    }
 }

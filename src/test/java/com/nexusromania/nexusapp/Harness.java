@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -16,9 +18,11 @@ import app.core.NexusWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts MainActivity as the system would and drives its web view. */
@@ -66,6 +70,25 @@ final class Harness {
    static String dialogText() {
       AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
       return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+   }
+
+   /** The user refuses every permission of the activity's last request. */
+   static void denyLastPermissionRequest(MainActivity activity) {
+      ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+      int[] results = new int[asked.requestedPermissions.length];
+      Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+      activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+   }
+
+   /** DownloadManager finishes the download the app enqueued last. */
+   static void completeDownload(Activity activity) {
+      DownloadManager manager = activity.getSystemService(DownloadManager.class);
+      long id = 0;
+      while (shadowOf(manager).getRequest(id) == null) {
+         id++;
+      }
+      activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+      idle(0);
    }
 
    /** Waits up to five seconds for work on other threads to show a dialog with that text. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,9 +57,7 @@ public class LocationTest {
    @Test
    public void currentPositionAsksThePermissionAndAnswersWithAFixOrAnError() {
       bridge.getCurrentPosition("onPos");
-      ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
-      controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+      Harness.denyLastPermissionRequest(controller.get());
       assertEquals(error("onPos", "PERMISSION_DENIED"), Harness.lastJs(webView));
 
       shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -94,12 +93,7 @@ public class WebViewJobsTest {
       shadowOf(webView).getDownloadListener().onDownloadStart("https://www.example.net/get?id=4", "ua",
             "attachment; filename=\"report.pdf\"", "application/pdf", 10);
       assertEquals(1, shadowOf(manager).getRequestCount());
-      long id = 0;
-      while (shadowOf(manager).getRequest(id) == null) {
-         id++;
-      }
-      activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-      Harness.idle(0);
+      Harness.completeDownload(activity);
       assertEquals(activity.getString(R.string.download_finished, "report.pdf"), Harness.dialogText());
 
       // A finished page that is not HTML is downloaded too; an HTML page is not.
@@ -195,8 +189,7 @@ public class WebViewJobsTest {
    public void locationAndCameraPromptsFollowTheAppsPermissions() {
       Object[] allowed = new Object[1];
       chrome.onGeolocationPermissionsShowPrompt("https://www.example.net", (origin, allow, retain) -> allowed[0] = allow);
-      ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-      activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+      Harness.denyLastPermissionRequest(activity);
       assertEquals(false, allowed[0]);
 
       shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
