@@ -48,7 +48,7 @@ public class DebugBuild {
     * Registers the listener once and returns whether the network is up now.
     */
    public static synchronized boolean addListener(NetworkStateListener listener) {
-      // The receiver is registered once on the application's context.
+      // The receiver is registered once for each application context (one in the app).
       Context context = NexusApp.getAppContext();
       if (watched != context) {
          watched = context;
