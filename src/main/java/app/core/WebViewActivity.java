@@ -486,6 +486,7 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
       } else {
          PowerManager powerManager = (PowerManager)this.getSystemService("power");
          this.wakeLock = powerManager.newWakeLock(6, "NexusActivity:ScreenOn");
+         this.wakeLock.setReferenceCounted(false);
          if (acquireNow) {
             this.wakeLock.acquire();
          }

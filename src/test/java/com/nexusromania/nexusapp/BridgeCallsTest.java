@@ -130,10 +130,13 @@ public class BridgeCallsTest {
       Harness.idle(0);
       assertEquals(0, activity.getWindow().getAttributes().flags & flag);
       assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+      controller.pause().stop();
       bridge.keepScreenOn(0);
       Harness.idle(0);
       assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
       assertEquals(0, activity.getWakeState());
+      controller.restart();
+      assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
    }
 
    @Test
