@@ -1,13 +1,15 @@
 package com.nexusromania.nexusapp;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -16,11 +18,23 @@ import app.core.ContainerIds;
 import app.core.GeolocationPlugin;
 import app.core.NexusWebView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -91,12 +105,47 @@ final class Harness {
       idle(0);
    }
 
-   /** Waits up to five seconds for work on other threads to show a dialog with that text. */
-   static void awaitDialog(String text) throws InterruptedException {
-      for (int i = 0; i < 250 && !text.equals(dialogText()); i++) {
+   /** Waits up to five seconds for work on other threads to get that far. */
+   static void await(BooleanSupplier condition) throws InterruptedException {
+      for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
          Thread.sleep(20);
          idle(0);
       }
-      assertEquals(text, dialogText());
+      assertTrue(condition.getAsBoolean());
+   }
+
+   static void awaitDialog(String text) throws InterruptedException {
+      await(() -> text.equals(dialogText()));
+   }
+
+   /**
+    * A log server on this machine, with the app's log_url pointed at it before RemoteLogger is
+    * made: it records each form post and answers what answer gives.
+    */
+   static HttpServer startLogServer(List<Map<String, String>> posts, Supplier<String> answer) throws IOException {
+      HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+      server.createContext("/log", exchange -> {
+         Map<String, String> fields = new HashMap<>();
+         for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] parts = pair.split("=", 2);
+            fields.put(parts[0], URLDecoder.decode(parts.length > 1 ? parts[1] : "", StandardCharsets.UTF_8));
+         }
+         byte[] body = answer.get().getBytes(StandardCharsets.UTF_8);
+         exchange.sendResponseHeaders(200, body.length);
+         exchange.getResponseBody().write(body);
+         exchange.close();
+         synchronized (posts) {
+            posts.add(fields);
+         }
+      });
+      server.start();
+      metaData().putString("log_url", "http://localhost:" + server.getAddress().getPort() + "/log");
+      return server;
+   }
+
+   /** The app's meta-data, which the app reads as it goes. */
+   static Bundle metaData() {
+      Context context = RuntimeEnvironment.getApplication();
+      return shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
    }
 }
