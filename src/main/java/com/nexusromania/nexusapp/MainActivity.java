@@ -16,7 +16,7 @@ public class MainActivity extends WebViewActivity {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      DebugBuild.addListener(RemoteLogger.getInstance());
+      RemoteLogger.getInstance().onVisibilityChanged(DebugBuild.addListener(RemoteLogger.getInstance()));
       NexusWebView webView = this.createWebView();
       DebugLogger.showDebugPage(webView);
       webView.showErrorPage();
