@@ -72,6 +72,7 @@ public class DebugLogger implements LogListener, PageStartListener, PageFinishLi
     * While the debug folder exists, the log is pushed into the debug pages that the web view opens.
     */
    public static void showDebugPage(NexusWebView view) {
+      instance.webView = null;
       if (checkDebugDir()) {
          instance.webView = view;
          instance.handler = view.getMainThread();

@@ -1,5 +1,6 @@
 package com.nexusromania.nexusapp;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,8 @@ public class DebugPageTest {
       MainActivity first = controller.get();
       assertNotEquals("try{setDebug(1)}catch(e){}", openDebugPage(Harness.webView(first), "not shown"));
 
-      assertTrue(new File(Environment.getExternalStoragePublicDirectory("Download"), "Debug").mkdirs());
+      File folder = new File(Environment.getExternalStoragePublicDirectory("Download"), "Debug");
+      assertTrue(folder.mkdirs());
       controller.pause().resume();
       Harness.idle(0);
       assertTrue(first.isDestroyed());
@@ -58,5 +60,15 @@ public class DebugPageTest {
       assertNotNull(text);
       assertTrue(text.contains("(2) first line\n"));
       assertTrue(text.indexOf("first line") < text.indexOf("not shown"));
+
+      // The folder goes while a debug page is still loading: the next activity's view gets no log.
+      shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://www.example.net/en/Debug.html", null);
+      Harness.idle(0);
+      assertTrue(folder.delete());
+      controller.pause().resume();
+      Harness.idle(0);
+      NexusWebView next = Harness.webView(controller.get());
+      RemoteLogger.getInstance().info("after removal");
+      assertFalse(String.valueOf(Harness.lastJs(next)).contains("setDebug"));
    }
 }
