@@ -76,7 +76,7 @@ public class BackAndEventsTest {
       bridge.registerEvent("noSuchEvent", "ignored");
       controller.pause().stop();
       assertEquals("onBg('bgEventCB')", Harness.lastJs(webView));
-      controller.restart().start().resume();
+      controller.restart().resume();
       assertEquals("onFg('fgEventCB')", Harness.lastJs(webView));
 
       bridge.registerEvent("kbShowEventCB", "onKb");
@@ -102,11 +102,11 @@ public class BackAndEventsTest {
       assertEquals("https://www.example.net/en/b", restored.copyBackForwardList().getCurrentItem().getUrl());
 
       restored.setReloadOnStart(300);
-      controller.pause().stop().restart().start();
+      controller.pause().stop().restart();
       assertEquals(0, shadowOf(restored).getReloadInvocations());
       controller.stop();
       Thread.sleep(350);
-      controller.restart().start();
+      controller.restart();
       assertEquals(1, shadowOf(restored).getReloadInvocations());
       assertFalse(controller.get().isFinishing());
    }

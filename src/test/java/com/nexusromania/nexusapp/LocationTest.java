@@ -86,7 +86,7 @@ public class LocationTest {
 
       controller.pause().stop();
       assertTrue(locations.getRequestLocationUpdateListeners().isEmpty());
-      controller.restart().start();
+      controller.restart();
       assertFalse(locations.getRequestLocationUpdateListeners().isEmpty());
 
       bridge.clearWatch();
