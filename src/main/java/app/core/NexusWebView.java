@@ -1552,7 +1552,10 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
         }
 
         if (startLink != null) {
-            url = startLinkIsScheme ? startLink : urlResolver.resolve(startLink);
+            String link = startLinkIsScheme ? startLink : urlResolver.resolve(startLink);
+            if (isInternalHost(Uri.parse(link).getHost())) {
+                url = link;
+            }
             startLink = null;
         }
 

@@ -49,5 +49,11 @@ public class MainActivityTest {
       assertEquals("https://www.example.net/news", shadowOf(start(scheme)).getLastLoadedUrl());
       Intent extra = new Intent().putExtra("link", "https://www.example.net/offers");
       assertEquals("https://www.example.net/offers", shadowOf(start(extra)).getLastLoadedUrl());
+
+      // A link to another host opens the start page instead.
+      Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse("nexushttps://other.org/x"));
+      assertEquals("https://www.example.net/en/", shadowOf(start(other)).getLastLoadedUrl());
+      other = new Intent().putExtra("link", "file:///data/data/com.nexusromania.nexusapp/files/setup.json");
+      assertEquals("https://www.example.net/en/", shadowOf(start(other)).getLastLoadedUrl());
    }
 }
