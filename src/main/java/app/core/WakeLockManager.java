@@ -62,6 +62,8 @@ public class WakeLockManager {
 			this.tag = tag;
 			this.wakeLock = wakeLock;
 			this.wifiLock = wifiLock;
+			// Not reference counted, so releasing a wake lock that has timed out does not throw.
+			this.wakeLock.setReferenceCounted(false);
 		}
 
 		public void acquireLocks() {
@@ -86,8 +88,8 @@ public class WakeLockManager {
 		}
 
 		public boolean isHeld() {
-			// Only the wake lock's state is reported.
-			return wakeLock.isHeld();
+			// The Wi-Fi lock counts too: it stays held after the wake lock has timed out.
+			return wakeLock.isHeld() || wifiLock.isHeld();
 		}
 
 		public void releaseLocks() {

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 
 import app.core.NexusWebView;
+import app.core.WakeLockManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -62,5 +64,12 @@ public class RemoteLoggingTest {
       Harness.await(() -> posts.size() == 2);
       Thread.sleep(100);
       assertEquals(1, buffers(context).length);
+
+      // Locks held past the wake lock's 4-minute timeout are all released.
+      WakeLockManager.WakeLockHandle locks = WakeLockManager.acquire("LongUpload");
+      locks.acquireLocks();
+      Harness.idle(5 * 60 * 1000);
+      locks.close();
+      assertEquals(0, shadowOf(context.getSystemService(WifiManager.class)).getActiveLockCount());
    }
 }
