@@ -463,7 +463,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
                 lastErrorRead = false;
                 new Runnable() {
                     public void run() {
-                        if (lastErrorRead) {
+                        if (lastErrorRead || destroyed || errorPageUrl == null) {
                             return;
                         }
                         if (retryTask != null) {
@@ -533,6 +533,8 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
                 if (JsonUtil.areEqual(rawUrl, errorPageUrl)) {
                     clearHistory();
                     clearHistoryPending = true;
+                    // the error page is shown: showError stops reloading it
+                    lastErrorRead = true;
                 }
 
                 for (Object pageListener : pageFinishListeners) {

@@ -85,6 +85,15 @@ public class WebViewJobsTest {
       try (InputStream page = activity.getAssets().open("error.html")) {
          assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("android.getLastError()"));
       }
+
+      // Once shown, the error page is not loaded again, even when it did not read the error.
+      int[] loads = {0};
+      webView.addNavigationListener((url, view) -> loads[0]++);
+      client.onReceivedError(webView, -6, "net::ERR_CONNECTION_REFUSED", "https://www.example.net/en/b");
+      Harness.pageLoaded(webView, "file:///android_asset/error.html");
+      int shown = loads[0];
+      Harness.idle(1000);
+      assertEquals(shown, loads[0]);
    }
 
    @Test
