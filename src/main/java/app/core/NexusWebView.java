@@ -926,6 +926,11 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
         activity.sendBroadcast(mediaScanIntent);
     }
 
+    // From Android 7 on a file URI may not leave the app: other apps get the file through the FileProvider.
+    private Uri shareableUri(File file) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
+    }
+
     private void showDownloadedFileDialog(final File file, final String mime) {
         new AlertDialog.Builder(activity)
                 .setMessage(activity.getString(UiStrings.downloadFinished, file.getName()))
@@ -938,11 +943,13 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
 
     private void shareFile(final File file, final String mime, DialogInterface dialogInterface, int i) {
         final Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        intent.putExtra(Intent.EXTRA_STREAM, shareableUri(file));
         intent.setType(mime);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         final Intent openIntent = new Intent(Intent.ACTION_VIEW);
-        openIntent.setDataAndType(Uri.fromFile(file), mime);
+        openIntent.setDataAndType(shareableUri(file), mime);
+        openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent shareIntent = Intent.createChooser(intent, activity.getString(UiStrings.shareWith));
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -1374,7 +1381,12 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
     }
 
     public void downloadAndInstall(String url) {
-        permissions.withPermissionOrElse(Manifest.permission.WRITE_EXTERNAL_STORAGE, new UpdateDownloadTask(url), () -> showPermissionDenied());
+        // from Android 11 on the download needs no storage permission, which is never granted there
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            new UpdateDownloadTask(url).run();
+        } else {
+            permissions.withPermissionOrElse(Manifest.permission.WRITE_EXTERNAL_STORAGE, new UpdateDownloadTask(url), () -> showPermissionDenied());
+        }
     }
 
     private void showPermissionDenied() {
@@ -1433,7 +1445,8 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
                     activity.unregisterReceiver(receiver);
 
                     Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                    intent2.setDataAndType(shareableUri(file), "application/vnd.android.package-archive");
+                    intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(intent2);
 
                     progressDialog.dismiss();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -104,12 +103,12 @@ public class BridgeCallsTest {
       assertEquals(5, badge.getIntExtra("badge_count", 0));
       assertEquals(MainActivity.class.getName(), badge.getStringExtra("badge_count_class_name"));
 
-      shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
       bridge.startAppUpdate("https://www.example.net/app%20v2.apk");
       assertEquals(activity.getString(R.string.downloading_update), Harness.dialogText());
       Harness.completeDownload(activity);
       Intent install = shadowOf(activity).getNextStartedActivity();
       assertEquals("application/vnd.android.package-archive", install.getType());
+      assertEquals("content", install.getData().getScheme());
       assertTrue(install.getData().getPath().endsWith("/app v2.apk"));
       assertTrue(activity.isFinishing());
    }

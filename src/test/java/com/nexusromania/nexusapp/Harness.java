@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,12 +40,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Starts MainActivity as the system would and drives its web view. */
 final class Harness {
    private static final ArrayList<ActivityController<MainActivity>> started = new ArrayList<>();
 
    static ActivityController<MainActivity> start(Intent intent) {
+      // As on a phone, Download lies in external storage; one folder for every test keeps the
+      // FileProvider's cached roots right.
+      Path storage = Paths.get("target", "storage").toAbsolutePath();
+      ShadowEnvironment.setExternalStorageDirectory(storage);
+      ShadowEnvironment.setExternalStoragePublicDirectory(storage);
       started.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
       return started.get(started.size() - 1);
    }

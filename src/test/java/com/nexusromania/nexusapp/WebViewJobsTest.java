@@ -104,6 +104,10 @@ public class WebViewJobsTest {
       assertEquals(1, shadowOf(manager).getRequestCount());
       Harness.completeDownload(activity);
       assertEquals(activity.getString(R.string.download_finished, "report.pdf"), Harness.dialogText());
+      ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+      Harness.idle(0);
+      Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+      assertEquals("content", share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getScheme());
 
       // A finished page that is not HTML is downloaded too; an HTML page is not.
       client.onPageFinished(webView, "https://www.example.net/en/");
