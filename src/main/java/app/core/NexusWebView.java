@@ -215,7 +215,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
             String base = null;
             @Override
             public String resolve(String url) {
-                return (this.base != null && !url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file://")) ? this.base + (url.startsWith("/") ? "" : "/") + url : url;
+                return (this.base != null && !url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file://")) ? resolveAgainst(this.base, url) : url;
             }
 
             @Override
@@ -231,7 +231,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
                     if (path == null) {
                         path = "/";
                     }
-                    return uri.getProtocol() + "://" + uri.getHost() + path.replaceFirst("/[^/]*$", "/") + link;
+                    return uri.getProtocol() + "://" + uri.getAuthority() + (link.startsWith("/") ? "" : path.replaceFirst("/[^/]*$", "/")) + link;
                 }
                 return link;
             }

@@ -47,7 +47,7 @@ public class MainActivityTest {
    public void deepLinksReplaceTheStartPage() {
       Intent scheme = new Intent(Intent.ACTION_VIEW, Uri.parse("nexushttps://www.example.net/news"));
       assertEquals("https://www.example.net/news", shadowOf(start(scheme)).getLastLoadedUrl());
-      Intent extra = new Intent().putExtra("link", "https://www.example.net/offers");
+      Intent extra = new Intent().putExtra("link", "/offers");
       assertEquals("https://www.example.net/offers", shadowOf(start(extra)).getLastLoadedUrl());
 
       // A link to another host opens the start page instead.

@@ -94,6 +94,15 @@ public class NetworkAndPushTest {
       service.onMessageReceived(new RemoteMessage(data));
       Harness.idle(0);
       assertEquals("https://www.example.net/en/news/1", shadowOf(webView).getLastLoadedUrl());
+      data.clear();
+      data.putString("forceLink", "https://www.example.net:8443/en/sale");
+      service.onMessageReceived(new RemoteMessage(data));
+      Harness.idle(0);
+      data.clear();
+      data.putString("link", "/ro/news/2");
+      service.onMessageReceived(new RemoteMessage(data));
+      Harness.idle(0);
+      assertEquals("https://www.example.net:8443/ro/news/2", shadowOf(webView).getLastLoadedUrl());
 
       data.putString("forceRefresh", "1");
       service.onMessageReceived(new RemoteMessage(data));
