@@ -839,19 +839,24 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
             int len;
             long reportTime = 0;
             long now;
-            while ((len = stream.read(buffer)) > 0) {
-                if (mProgressDlg == null) {
-                    return;
+            try {
+                while ((len = stream.read(buffer)) > 0) {
+                    if (mProgressDlg == null) {
+                        return;
+                    }
+                    downloadedBytes += len;
+                    fos.write(buffer, 0, len);
+                    now = System.currentTimeMillis();
+                    if ((now - reportTime) > 200) {
+                        reportTime = now;
+                        postProgress();
+                    }
                 }
-                downloadedBytes += len;
-                fos.write(buffer, 0, len);
-                now = System.currentTimeMillis();
-                if ((now - reportTime) > 200) {
-                    reportTime = now;
-                    postProgress();
-                }
+            } finally {
+                fos.close();
+                stream.close();
+                conn.disconnect();
             }
-            fos.close();
             postProgress();
             mMimeType = contentType;
             scanMediaFile(Uri.fromFile(mDownloadedFile));
@@ -1709,7 +1714,9 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
         if (destroyed) {
             return;
         }
-        dismissLoadingDialogs();
+        if (loadingDialog != null) {
+            dismissLoadingDialogs();
+        }
         pauseDialog = null;
         loadingDialog = null;
         timeoutDialog = null;
@@ -1931,6 +1938,8 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
                         email = (name.equals("") ? email : "\"" + name + "\" <" + email + ">");
                         evaluateJavascript(emailCallback + "(" + JSONObject.quote(email) + ")", null);
                     }
+                }
+                if (addr != null) {
                     addr.close();
                 }
             }
@@ -1957,6 +1966,8 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
                         JsonUtil.putNullable(resObj, "phone", number);
                         evaluateJavascript(phoneCallback + "(" + resObj + ")", null);
                     }
+                }
+                if (phone != null) {
                     phone.close();
                 }
             }
@@ -2092,17 +2103,14 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
 
             File scrDst = new File(pictureDir + File.separator + uploadImageFile.getName());
 
-            InputStream in = new FileInputStream(uploadImageFile);
-            OutputStream out = new FileOutputStream(scrDst);
-
-            // Copy the bits from input stream to output stream
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(uploadImageFile); OutputStream out = new FileOutputStream(scrDst)) {
+                // Copy the bits from input stream to output stream
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
 
             scanMediaFile(Uri.fromFile(scrDst));
         } catch (Exception e) {

@@ -212,6 +212,11 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
     * Records the container id so removeWebView can find the parent frame later.
     */
    public void addWebViewToContainer(int containerId, NexusWebView webView) {
+      // A web view already in that container is removed and destroyed first.
+      if (this.webViews.get(containerId) != null) {
+         this.removeWebView((NexusWebView)this.webViews.get(containerId));
+      }
+
       ((FrameLayout)this.findViewById(containerId)).addView(webView);
       this.webViews.put(containerId, webView);
    }
