@@ -121,8 +121,13 @@ public class JsonUtil {
 	}
 
 	private void notifyListeners(JSONObject changed, SettingsListener modifier) {
-		// The listener that made the change is skipped, so it is not told about its own write.
-		for (final SettingsListener listener : (ArrayList<SettingsListener>) listeners) {
+		// The listener that made the change is skipped, so it is not told about its own write. A copy
+		// taken under the lock is walked, so a listener may join or leave meanwhile, even from its callback.
+		final ArrayList<SettingsListener> current;
+		synchronized (listenerLock) {
+			current = new ArrayList<SettingsListener>(listeners);
+		}
+		for (final SettingsListener listener : current) {
 			if (listener == modifier) {
 				continue;
 			}

@@ -10,11 +10,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.provider.Settings;
 import android.view.WindowManager;
 
 import app.core.GeolocationPlugin;
+import app.core.JsonUtil;
 import app.core.NexusWebView;
+import app.core.SettingsListener;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,6 +68,19 @@ public class BridgeCallsTest {
 
       assertTrue(bridge.setVars("{\"cart\":\"3\"}"));
       assertEquals("{\"cart\":\"3\",\"none\":null}", bridge.getVars("[\"cart\",\"none\"]"));
+
+      // A listener may leave while it is told of a change; the others are still told.
+      JSONObject[] heard = new JSONObject[1];
+      JsonUtil.addSettingsListener(new SettingsListener() {
+         public void onSettingChanged(JSONObject changed) { JsonUtil.removeSettingsListener(this); }
+         public Handler getMainThread() { return null; }
+      });
+      JsonUtil.addSettingsListener(new SettingsListener() {
+         public void onSettingChanged(JSONObject changed) { heard[0] = changed; }
+         public Handler getMainThread() { return null; }
+      });
+      assertTrue(bridge.set("{\"color\":\"blue\"}"));
+      assertEquals("blue", heard[0].getString("color"));
 
       assertNull(bridge.get("not json"));
       assertFalse(bridge.set("not json"));
