@@ -57,6 +57,8 @@ public class GeolocationPlugin implements KeyboardListener, JsonListener,
         public double accuracy = 0.0;
         public long maximumAge = 0;
         public long timeout = 30 * 1000;
+        // a getCurrentPosition request that was still waiting when this one came; it gets the same answer
+        public PositionRequest earlier;
 
         public PositionRequest(String jsonOrJustCallback) {
             try {
@@ -695,7 +697,9 @@ public class GeolocationPlugin implements KeyboardListener, JsonListener,
         }
 
         if (mode == PositionRequest.GET_CURRENT_POSITION) {
+            request.earlier = singleRequest;
             singleRequest = request;
+            bridge.activity.uiHandler.removeCallbacks(timeoutRunnable);
             if (request.timeout > 0)
                 bridge.activity.uiHandler.postDelayed(timeoutRunnable, request.timeout);
         }
@@ -771,7 +775,8 @@ public class GeolocationPlugin implements KeyboardListener, JsonListener,
             if (singleRequest == null)
                 return;
 
-            deliverError(singleRequest.callback, "TIMEOUT");
+            for (PositionRequest request = singleRequest; request != null; request = request.earlier)
+                deliverError(request.callback, "TIMEOUT");
             stopLocationUpdates(PositionRequest.GET_CURRENT_POSITION);
         }
     };
@@ -843,7 +848,8 @@ public class GeolocationPlugin implements KeyboardListener, JsonListener,
                 accuracyMet = singleRequest.accuracy == 0 || (lastLocation.getAccuracy() <= singleRequest.accuracy);
 
                 if (accuracyMet) {
-                    deliverSuccess(singleRequest.callback);
+                    for (PositionRequest request = singleRequest; request != null; request = request.earlier)
+                        deliverSuccess(request.callback);
                     stopLocationUpdates(PositionRequest.GET_CURRENT_POSITION);
                 }
             }

@@ -75,6 +75,15 @@ public class LocationTest {
       bridge.getCurrentPosition("{\"callback\":\"onFix\",\"age\":60,\"accuracy\":10}");
       assertEquals("onFix({latitude:44.4,longitude:26.1,accuracy:5.0,altitude:null,heading:null,speed:null,error:null})",
             Harness.lastJs(webView));
+
+      // A second request while one waits: the first neither times out early nor goes unanswered.
+      bridge.getCurrentPosition("{\"callback\":\"onFirst\",\"timeout\":2,\"accuracy\":1}");
+      bridge.getCurrentPosition("{\"callback\":\"onSecond\",\"timeout\":60,\"accuracy\":1}");
+      Harness.idle(2000);
+      Location sharp = fix(LocationManager.GPS_PROVIDER, 47.7);
+      sharp.setAccuracy(1);
+      locations.simulateLocation(sharp);
+      assertTrue(Harness.lastJs(webView).startsWith("onFirst({latitude:47.7,"));
    }
 
    @Test
