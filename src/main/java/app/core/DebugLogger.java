@@ -110,7 +110,10 @@ public class DebugLogger implements LogListener, PageStartListener, PageFinishLi
    }
 
    public static String formatTime(long millis) {
-      return timeFormat.format(millis);
+      // SimpleDateFormat is not thread-safe, and any thread may log.
+      synchronized(timeFormat) {
+         return timeFormat.format(millis);
+      }
    }
 
    public static File getDebugDir() {

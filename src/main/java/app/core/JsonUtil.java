@@ -36,13 +36,11 @@ public class JsonUtil {
 	private final ArrayList listeners = new ArrayList();
 
 	public static void writeJsonFile(Context context, String fileName, JSONObject obj) {
-		try {
-			final FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+		try (FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 			final String data = obj.toString();
 
 			outputStream.write(data.getBytes(StandardCharsets.UTF_8));
 			outputStream.flush();
-			outputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -62,12 +60,11 @@ public class JsonUtil {
 	}
 
 	public static JSONObject readJsonStream(FileInputStream stream, String fileType) {
-		try {
+		try (stream) {
 			// The buffer is sized to the whole file. An empty file parses as "" and ends up as an
 			// empty object through the catch below.
 			byte[] inputBuffer = new byte[(int) stream.getChannel().size()];
 			int length = stream.read(inputBuffer);
-			stream.close();
 
 			return new JSONObject(new String(inputBuffer, 0, length, StandardCharsets.UTF_8));
 		} catch (Exception e) {
@@ -323,14 +320,12 @@ public class JsonUtil {
 				putNullable(cache, key, value);
 			}
 
-			try {
-				// The whole cache file is rewritten on every change.
-				final FileOutputStream outputStream = new FileOutputStream(cacheFile);
+			// The whole cache file is rewritten on every change.
+			try (FileOutputStream outputStream = new FileOutputStream(cacheFile)) {
 				final String data = cache.toString();
 
 				outputStream.write(data.getBytes(StandardCharsets.UTF_8));
 				outputStream.flush();
-				outputStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -290,7 +290,10 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
       if (this.level >= level && this.poster != null) {
          SimpleDateFormat format = this.dateFormat;
          StringBuilder entryBuilder = new StringBuilder();
-         entryBuilder.append(format.format(new Date()));
+         // SimpleDateFormat is not thread-safe, and any thread may log.
+         synchronized(format) {
+            entryBuilder.append(format.format(new Date()));
+         }
          entryBuilder.append(line);
          entryBuilder.append("\n");
          String entry = LogUploader.sanitize(entryBuilder.toString());
@@ -300,8 +303,7 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
          Context context = NexusApp.getAppContext();
          synchronized(this.fileLock) {
 
-            try {
-               FileOutputStream stream = context.openFileOutput("error.log", 32768);
+            try (FileOutputStream stream = context.openFileOutput("error.log", 32768)) {
                // The "<logFileKey>=" prefix is written only into an empty file, so the file starts
                // as a form field. Syncing the descriptor before closing keeps the line on disk if
                // the process dies.
@@ -315,7 +317,6 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
                stream.write(bytes);
                stream.flush();
                stream.getFD().sync();
-               stream.close();
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -377,7 +378,12 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
    }
 
    private void notifyListeners(String message, int level) {
-      Iterator iterator = listeners.iterator();
+      // A copy taken under addLogListener's lock is walked, so a listener may join meanwhile.
+      ArrayList current;
+      synchronized(RemoteLogger.class) {
+         current = new ArrayList(listeners);
+      }
+      Iterator iterator = current.iterator();
 
       while(iterator.hasNext()) {
          LogListener listener = (LogListener)iterator.next();
@@ -411,12 +417,10 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
             String bufferName;
             synchronized(this.fileLock) {
 
-               try {
-                  FileOutputStream stream = context.openFileOutput("error.log", 32768);
+               try (FileOutputStream stream = context.openFileOutput("error.log", 32768)) {
                   stream.write(this.postBody);
                   stream.flush();
                   stream.getFD().sync();
-                  stream.close();
                } catch (IOException e) {
                   e.printStackTrace();
                   return;
