@@ -152,6 +152,14 @@ public class BridgeCallsTest {
       assertEquals(0, activity.getWakeState());
       controller.restart();
       assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+      // Taken in the background, the lock is taken again on start and still let go on stop.
+      controller.stop();
+      bridge.keepScreenOn(1);
+      Harness.idle(0);
+      controller.restart();
+      controller.stop();
+      assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
    }
 
    @Test
