@@ -947,13 +947,14 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
     }
 
     private void shareFile(final File file, final String mime, DialogInterface dialogInterface, int i) {
+        final Uri uri = shareableUri(file);
         final Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_STREAM, shareableUri(file));
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setType(mime);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         final Intent openIntent = new Intent(Intent.ACTION_VIEW);
-        openIntent.setDataAndType(shareableUri(file), mime);
+        openIntent.setDataAndType(uri, mime);
         openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent shareIntent = Intent.createChooser(intent, activity.getString(UiStrings.shareWith));
 
@@ -1386,11 +1387,12 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
     }
 
     public void downloadAndInstall(String url) {
+        UpdateDownloadTask updateTask = new UpdateDownloadTask(url);
         // from Android 11 on the download needs no storage permission, which is never granted there
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            new UpdateDownloadTask(url).run();
+            updateTask.run();
         } else {
-            permissions.withPermissionOrElse(Manifest.permission.WRITE_EXTERNAL_STORAGE, new UpdateDownloadTask(url), () -> showPermissionDenied());
+            permissions.withPermissionOrElse(Manifest.permission.WRITE_EXTERNAL_STORAGE, updateTask, () -> showPermissionDenied());
         }
     }
 
