@@ -54,7 +54,9 @@ public class RemoteLoggingTest {
 
       chrome.onConsoleMessage(new ConsoleMessage("boom", "https://www.example.net/app.js", 12, ConsoleMessage.MessageLevel.ERROR));
       Harness.idle(3000);
-      Harness.await(() -> buffers(context).length == 0 && posts.size() == 1);
+      // The upload thread lets its locks go and ends before the next flush, which would skip it.
+      Harness.await(() -> buffers(context).length == 0 && posts.size() == 1 && shadowOf(context.getSystemService(WifiManager.class)).getActiveLockCount() == 0);
+      Thread.sleep(100);
       assertTrue(posts.get(0).get("log").contains("https://www.example.net/app.js(12) ERROR: boom"));
       assertEquals("abc", posts.get(0).get("token"));
 
