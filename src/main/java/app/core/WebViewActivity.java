@@ -29,6 +29,7 @@ import com.nexusromania.nexusapp.PushNotificationReceiver;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 /**
  * Base activity that hands lifecycle, permission, activity-result and back-press events to
@@ -324,7 +325,7 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
    public void onPause() {
       Iterator iterator = this.pauseListeners.iterator();
       if (iterator.hasNext()) {
-         android.support.v4.media.session.b_2.a(iterator.next());
+         Objects.requireNonNull(iterator.next());
          throw null;
       } else {
          super.onPause();
@@ -360,7 +361,7 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
       super.onResume();
       Iterator iterator = this.resumeListeners.iterator();
       if (iterator.hasNext()) {
-         android.support.v4.media.session.b_2.a(iterator.next());
+         Objects.requireNonNull(iterator.next());
          throw null;
       }
 
