@@ -1,8 +1,10 @@
 package app.core;
 
+import com.nexusromania.nexusapp.R;
+
 /**
  * Holds the id of the frame layout that addWebView places new web views into.
  */
 public abstract class ContainerIds {
-   public static final int containerId = 2131231043;
+   public static final int containerId = R.id.container;
 }

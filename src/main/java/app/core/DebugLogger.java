@@ -122,7 +122,7 @@ public class DebugLogger implements LogListener, PageStartListener, PageFinishLi
          dirName = "Debug";
       }
 
-      return new File(Environment.getExternalStoragePublicDirectory("Download"), dirName);
+      return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), dirName);
    }
 
    private void evalScript(String script, String text) {

@@ -452,7 +452,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
                 dismissLoadingDialogs();
                 pendingGoBack = true;
                 hasError = true;
-                if (errorCode != -2 || useDialogs) {
+                if (errorCode != WebViewClient.ERROR_HOST_LOOKUP || useDialogs) {
                     lastErrorHtml = activity.getString(UiStrings.loadError) + "<br><span class=block>" + escapeHtml(message) + "</span><br><span class=action>" +
                             (lastPageUrl != null ? "<a href='" + escapeHtml(lastPageUrl) + "'>" + activity.getString(UiStrings.goBack) + "</a> &nbsp; " : "") +
                             "<a href='" + escapeHtml(url) + "'>" + activity.getString(UiStrings.retry) + "</a></span>";
@@ -566,7 +566,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (error.getErrorCode() != -1 && request.isForMainFrame()) {
+                if (error.getErrorCode() != WebViewClient.ERROR_UNKNOWN && request.isForMainFrame()) {
                     showError(error.getDescription().toString(), request.getUrl().toString(), error.getErrorCode());
                 }
             }

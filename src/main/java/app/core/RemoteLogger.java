@@ -3,6 +3,7 @@ package app.core;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -119,7 +120,7 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
       };
       // Logcat output is on by default only when isEmulator matches the build properties.
       this.enabled = isEmulator();
-      this.adbEnabled = Settings.Global.getInt(NexusApp.getAppContext().getContentResolver(), "adb_enabled", 0) == 1;
+      this.adbEnabled = Settings.Global.getInt(NexusApp.getAppContext().getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1;
       this.tagLogger = WakeLockManager.acquire("RemoteLog");
       this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ", Locale.US);
       // Timestamps use one fixed zone whatever the device setting is.
@@ -239,12 +240,12 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
          String fileName = caller.getFileName();
          if (fileName != null && !fileName.equals("")) {
             // Strips the extension, so "MainActivity.java" becomes "MainActivity".
-            int index = fileName.lastIndexOf(46);
+            int index = fileName.lastIndexOf('.');
             if (index > 0) {
                fileName = fileName.substring(0, index);
             }
 
-            index = fileName.lastIndexOf(47);
+            index = fileName.lastIndexOf('/');
             if (index > 0) {
                fileName = fileName.substring(index);
             }
@@ -303,7 +304,7 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
          Context context = NexusApp.getAppContext();
          synchronized(this.fileLock) {
 
-            try (FileOutputStream stream = context.openFileOutput("error.log", 32768)) {
+            try (FileOutputStream stream = context.openFileOutput("error.log", Context.MODE_APPEND)) {
                // The "<logFileKey>=" prefix is written only into an empty file, so the file starts
                // as a form field. Syncing the descriptor before closing keeps the line on disk if
                // the process dies.
@@ -417,7 +418,7 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
             String bufferName;
             synchronized(this.fileLock) {
 
-               try (FileOutputStream stream = context.openFileOutput("error.log", 32768)) {
+               try (FileOutputStream stream = context.openFileOutput("error.log", Context.MODE_APPEND)) {
                   stream.write(this.postBody);
                   stream.flush();
                   stream.getFD().sync();
@@ -547,10 +548,10 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
       // battery broadcast without subscribing.
       if (now > this.lastChargeCheck) {
          this.lastChargeCheck = 10000L + now;
-         Intent batteryStatus = NexusApp.getAppContext().registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+         Intent batteryStatus = NexusApp.getAppContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
          if (batteryStatus != null) {
             boolean pluggedUsb = true;
-            if (batteryStatus.getIntExtra("plugged", -1) != 2) {
+            if (batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) != BatteryManager.BATTERY_PLUGGED_USB) {
                pluggedUsb = false;
             }
 

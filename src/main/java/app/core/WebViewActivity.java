@@ -10,6 +10,8 @@ import app.listeners.MessageListener;
 import app.listeners.PermissionListener;
 import app.listeners.RestoreStateListener;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -19,6 +21,8 @@ import android.os.PowerManager;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -127,7 +131,7 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
       // The content view is looked up on first use. removeKeyboardListener and onGlobalLayout
       // depend on it being set here.
       if (this.contentView == null) {
-         this.contentView = this.findViewById(16908290);
+         this.contentView = this.findViewById(android.R.id.content);
       }
 
       // The layout listener is registered only when going from zero to one listener. A height of
@@ -156,7 +160,7 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
    public void releaseWakeLock() {
       if (this.keepScreenOn) {
          this.keepScreenOn = false;
-         this.getWindow().clearFlags(128);
+         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       }
 
       if (this.wakeLock != null) {
@@ -420,9 +424,9 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
    public void requestNotificationPermission() {
       // The notification permission is requested only on API level 33 and above. The result
       // callback does nothing.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
          PermissionHelper permissionHelper = new PermissionHelper(this);
-         permissionHelper.withPermission("android.permission.POST_NOTIFICATIONS", () -> onNotificationPermissionResult());
+         permissionHelper.withPermission(Manifest.permission.POST_NOTIFICATIONS, () -> onNotificationPermissionResult());
       }
 
    }
@@ -434,7 +438,7 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
    public NexusWebView createWebView(GeolocationPlugin plugin) {
       // The window feature must be requested before setContentView, so these two calls cannot
       // swap. Each call resets the content to mainLayout.
-      this.requestWindowFeature(1);
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       NexusWebView webView = new NexusWebView(this, plugin);
       this.setContentView(LayoutIds.mainLayout);
       this.addWebView(webView);
@@ -488,10 +492,10 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
       this.releaseWakeLock();
       if (keepOn) {
          this.keepScreenOn = true;
-         this.getWindow().addFlags(128);
+         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       } else {
-         PowerManager powerManager = (PowerManager)this.getSystemService("power");
-         this.wakeLock = powerManager.newWakeLock(6, "NexusActivity:ScreenOn");
+         PowerManager powerManager = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
+         this.wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "NexusActivity:ScreenOn");
          this.wakeLock.setReferenceCounted(false);
          if (acquireNow) {
             this.wakeLock.acquire();
