@@ -1,8 +1,8 @@
 package app.core;
 
 /**
- * Told by DebugBuild when the network comes (true) or goes (false).
+ * Told by NetworkMonitor when the network comes (true) or goes (false).
  */
 public interface NetworkStateListener {
-   void onVisibilityChanged(boolean visible);
+   void onNetworkChanged(boolean connected);
 }

@@ -1594,7 +1594,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
         pendingHeaders = headers;
         currentUrl = pendingUrl;
         if (errorPageUrl == null) {
-            onVisibilityChanged(false);
+            onNetworkChanged(false);
             return;
         }
         lastErrorHtml = activity.getString(UiStrings.offline);
@@ -1675,8 +1675,8 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
-        active = visible;
+    public void onNetworkChanged(boolean connected) {
+        active = connected;
         if (suspendBackBtn) {
             return;
         }
@@ -1684,7 +1684,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
             loadPendingUrl();
         }
         if (currentUrl != null && extractHost(currentUrl) != null) {
-            if (visible) {
+            if (connected) {
                 if (pauseDialog.isShowing()) {
                     pauseDialog.dismiss();
                     resumeTimers();
@@ -1748,7 +1748,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
             activity.removeStartListener(this);
             activity.removeStopListener(this);
             if (useDialogs) {
-                DebugBuild.removeListener(this);
+                NetworkMonitor.removeListener(this);
             }
         }
         pageStartListeners = new ArrayList();
@@ -2007,7 +2007,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
         if (suspend) {
             previouslyActive = active;
         } else if (previouslyActive != active) {
-            onVisibilityChanged(active);
+            onNetworkChanged(active);
         }
     }
 
@@ -2054,7 +2054,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
             if (window != null) {
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
-            active = DebugBuild.addListener(this);
+            active = NetworkMonitor.addListener(this);
         } else {
             active = true;
         }

@@ -187,8 +187,8 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
       }
 
       JsonUtil.addSettingsListener(this);
-      // Startup flushing and uploading happen only in debug builds.
-      if (DebugBuild.isDebug()) {
+      // Startup flushing and uploading happen only while the network is up.
+      if (NetworkMonitor.isConnected()) {
          if ((new File(this.filesDir, "error.log")).exists()) {
             this.flushLogs();
          } else if (!this.pendingFiles.isEmpty()) {
@@ -490,7 +490,7 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
    }
 
    @Override
-   public void onVisibilityChanged(boolean active) {
+   public void onNetworkChanged(boolean active) {
       // active = true means not suspended. Resuming triggers a flush, and suspending cancels the
       // pending retry.
       this.suspended = !active;

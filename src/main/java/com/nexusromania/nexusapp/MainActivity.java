@@ -2,8 +2,8 @@ package com.nexusromania.nexusapp;
 
 import android.os.Bundle;
 
-import app.core.DebugBuild;
 import app.core.DebugLogger;
+import app.core.NetworkMonitor;
 import app.core.NexusWebView;
 import app.core.RemoteLogger;
 import app.core.WebViewActivity;
@@ -16,7 +16,7 @@ public class MainActivity extends WebViewActivity {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      RemoteLogger.getInstance().onVisibilityChanged(DebugBuild.addListener(RemoteLogger.getInstance()));
+      RemoteLogger.getInstance().onNetworkChanged(NetworkMonitor.addListener(RemoteLogger.getInstance()));
       NexusWebView webView = this.createWebView();
       DebugLogger.showDebugPage(webView);
       webView.showErrorPage();

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * The network monitor: watches the system's connectivity and tells its listeners, on the main
  * thread, when the network comes or goes.
  */
-public class DebugBuild {
+public class NetworkMonitor {
    private static final ArrayList listeners = new ArrayList();
    private static Context watched = null;
    private static boolean connected = true;
@@ -23,14 +23,14 @@ public class DebugBuild {
    private static final BroadcastReceiver receiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-         boolean now = isDebug();
+         boolean now = isConnected();
          if (now == connected) {
             return;
          }
 
          connected = now;
          for (Object listener : new ArrayList(listeners)) {
-            ((NetworkStateListener) listener).onVisibilityChanged(now);
+            ((NetworkStateListener) listener).onNetworkChanged(now);
          }
       }
    };
@@ -38,7 +38,7 @@ public class DebugBuild {
    /**
     * True when the network is up now.
     */
-   public static boolean isDebug() {
+   public static boolean isConnected() {
       ConnectivityManager manager = (ConnectivityManager) NexusApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo info = manager.getActiveNetworkInfo();
       return info != null && info.isConnected();
@@ -59,7 +59,7 @@ public class DebugBuild {
          listeners.add(listener);
       }
 
-      connected = isDebug();
+      connected = isConnected();
       return connected;
    }
 
