@@ -21,8 +21,8 @@ import badge.BadgeHelper;
 import com.nexusromania.nexusapp.NexusApp;
 
 import app.listeners.BackPressHandler;
-import app.listeners.BackPressListener;
-import app.listeners.JsonListener;
+import app.listeners.BackgroundListener;
+import app.listeners.ForegroundListener;
 import app.listeners.KeyboardListener;
 
 import java.util.Arrays;
@@ -35,8 +35,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GeolocationPlugin implements KeyboardListener, JsonListener,
-        NavigationListener, SettingsListener, BackPressHandler, BackPressListener {
+public class GeolocationPlugin implements KeyboardListener, ForegroundListener,
+        NavigationListener, SettingsListener, BackPressHandler, BackgroundListener {
 
     public static final String[] EVENT_NAMES = new String[] {
             "fgEventCB", "bgEventCB", "backEventCB", "kbShowEventCB", "kbHideEventCB"

@@ -87,7 +87,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NexusWebView extends WebView implements app.listeners.BackPressHandler, app.listeners.ActivityResultListener, app.listeners.MessageListener, app.listeners.RestoreStateListener, app.listeners.DestroyListener, app.listeners.JsonListener, app.listeners.BackPressListener, PushMessageListener, NetworkStateListener, SettingsListener {
+public class NexusWebView extends WebView implements app.listeners.BackPressHandler, app.listeners.ActivityResultListener, app.listeners.SaveStateListener, app.listeners.RestoreStateListener, app.listeners.DestroyListener, app.listeners.ForegroundListener, app.listeners.BackgroundListener, PushMessageListener, NetworkStateListener, SettingsListener {
     private static HashSet supportedLangs;
     private boolean active;
     private AlertDialog loadingDialog;

@@ -2,13 +2,13 @@ package app.core;
 
 import app.listeners.ActivityResultListener;
 import app.listeners.BackPressHandler;
-import app.listeners.BackPressListener;
+import app.listeners.BackgroundListener;
 import app.listeners.DestroyListener;
-import app.listeners.JsonListener;
+import app.listeners.ForegroundListener;
 import app.listeners.KeyboardListener;
-import app.listeners.MessageListener;
 import app.listeners.PermissionListener;
 import app.listeners.RestoreStateListener;
+import app.listeners.SaveStateListener;
 
 import android.Manifest;
 import android.content.Context;
@@ -123,7 +123,7 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
       this.restoreStateListeners.add(listener);
    }
 
-   public void addSaveStateListener(MessageListener listener) {
+   public void addSaveStateListener(SaveStateListener listener) {
       this.saveStateListeners.add(listener);
    }
 
@@ -145,11 +145,11 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
       this.keyboardListeners.add(listener);
    }
 
-   public void addStartListener(JsonListener listener) {
+   public void addStartListener(ForegroundListener listener) {
       this.startListeners.add(listener);
    }
 
-   public void addStopListener(BackPressListener listener) {
+   public void addStopListener(BackgroundListener listener) {
       this.stopListeners.add(listener);
    }
 
@@ -190,7 +190,7 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
       this.restoreStateListeners.remove(listener);
    }
 
-   public void removeSaveStateListener(MessageListener listener) {
+   public void removeSaveStateListener(SaveStateListener listener) {
       this.saveStateListeners.remove(listener);
    }
 
@@ -205,11 +205,11 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
 
    }
 
-   public void removeStartListener(JsonListener listener) {
+   public void removeStartListener(ForegroundListener listener) {
       this.startListeners.remove(listener);
    }
 
-   public void removeStopListener(BackPressListener listener) {
+   public void removeStopListener(BackgroundListener listener) {
       this.stopListeners.remove(listener);
    }
 
@@ -377,7 +377,7 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
       Iterator iterator = this.saveStateListeners.iterator();
 
       while(iterator.hasNext()) {
-         MessageListener listener = (MessageListener)iterator.next();
+         SaveStateListener listener = (SaveStateListener)iterator.next();
          listener.onSaveState(outState);
       }
 
@@ -395,7 +395,7 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
       Iterator iterator = this.startListeners.iterator();
 
       while(iterator.hasNext()) {
-         JsonListener listener = (JsonListener)iterator.next();
+         ForegroundListener listener = (ForegroundListener)iterator.next();
          listener.onForeground();
       }
 
@@ -410,7 +410,7 @@ public abstract class WebViewActivity extends AppCompatActivity implements Activ
       Iterator iterator = this.stopListeners.iterator();
 
       while(iterator.hasNext()) {
-         BackPressListener listener = (BackPressListener)iterator.next();
+         BackgroundListener listener = (BackgroundListener)iterator.next();
          listener.onBackground();
       }
 

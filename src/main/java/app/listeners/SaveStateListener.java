@@ -5,6 +5,6 @@ import android.os.Bundle;
 /**
  * Adds its state to the bundle the activity saves.
  */
-public interface MessageListener {
+public interface SaveStateListener {
    void onSaveState(Bundle outState);
 }

@@ -3,6 +3,6 @@ package app.listeners;
 /**
  * Told when the activity stops, that is when the app goes to the background.
  */
-public interface BackPressListener {
+public interface BackgroundListener {
    void onBackground();
 }
