@@ -128,7 +128,7 @@ public class DebugLogger implements LogListener, PageStartListener, PageFinishLi
    private void evalScript(String script, String text) {
       // Checked again when the posted task runs, since the page may have finished in between.
       if (this.webView != null && this.pageActive) {
-         this.webView.injectBadgeCount(script, text);
+         this.webView.injectStringBuffer(script, text);
       }
    }
 

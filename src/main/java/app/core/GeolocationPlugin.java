@@ -556,7 +556,7 @@ public class GeolocationPlugin implements KeyboardListener, ForegroundListener,
 
     @JavascriptInterface
     public int hasNet() {
-        return bridge.getBackPressMode();
+        return bridge.getNetworkState();
     }
 
     @JavascriptInterface

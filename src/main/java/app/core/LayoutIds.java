@@ -8,5 +8,5 @@ import com.nexusromania.nexusapp.R;
 public abstract class LayoutIds {
    public static final int mainLayout = R.layout.activity_main;
    public static final int loadingLayout = R.layout.dialog_loading;
-   public static final int errorLayout = R.layout.dialog_no_network;
+   public static final int noNetworkLayout = R.layout.dialog_no_network;
 }

@@ -94,19 +94,19 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
     private AlertDialog pauseDialog;
     private AlertDialog timeoutDialog;
     private boolean lastErrorRead;
-    private boolean bridgeEnabled;
+    private boolean backPressEnabled;
     private Uri cameraUri;
     private String errorPageUrl;
     private String lastErrorHtml;
     private JSONArray contactsJson;
-    private long keepAliveDelay;
+    private long pageLoadedDelay;
     private long reloadOnStartInterval;
     private boolean useDialogs;
     private String resumeUrlValue;
     private ValueCallback singleFileCallback;
     private volatile int fileRequestCode;
     private volatile int cameraRequestCode;
-    private long errorRetryDelay;
+    private long logFlushDelay;
     private boolean initialized;
     private ValueCallback fileCallback;
     private File uploadImageFile;
@@ -119,7 +119,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
     private boolean internalHostSet;
     private boolean loadPending;
     private String internalHost;
-    private boolean suspendBackBtn;
+    private boolean suspendNetworkHandling;
     private boolean previouslyActive;
     private long pausedAt;
     private boolean pushEnabled;
@@ -186,8 +186,8 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
         this.active = true;
         this.previouslyActive = true;
         this.internalHost = "example.net";
-        this.bridgeEnabled = true;
-        this.suspendBackBtn = false;
+        this.backPressEnabled = true;
+        this.suspendNetworkHandling = false;
         this.useDialogs = true;
         this.pushEnabled = true;
         this.resumeKey = null;
@@ -196,8 +196,8 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
         this.lastPageUrl = null;
         this.destroyed = false;
         this.resumeKeyChecked = false;
-        this.errorRetryDelay = 0;
-        this.keepAliveDelay = 300;
+        this.logFlushDelay = 0;
+        this.pageLoadedDelay = 300;
         this.clearHistoryPending = false;
         this.errorPageUrl = null;
         this.lastErrorHtml = "";
@@ -314,9 +314,9 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
                     logged = true;
                     RemoteLogger.getInstance().info(message.sourceId() + "(" + message.lineNumber() + ") " + message.messageLevel().name() + ": " + message.message());
                 }
-                if (logged && NexusWebView.this.errorRetryDelay > 0) {
+                if (logged && NexusWebView.this.logFlushDelay > 0) {
                     activity.uiHandler.removeCallbacks(flushTask);
-                    activity.uiHandler.postDelayed(flushTask, NexusWebView.this.errorRetryDelay);
+                    activity.uiHandler.postDelayed(flushTask, NexusWebView.this.logFlushDelay);
                 }
                 return logged;
             }
@@ -542,7 +542,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
                 }
 
                 // mark the page as loaded and run queued scripts after a short delay
-                activity.getHandler().postDelayed(() -> markPageLoaded(), keepAliveDelay);
+                activity.getHandler().postDelayed(() -> markPageLoaded(), pageLoadedDelay);
             }
 
             @Override
@@ -984,8 +984,8 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
         }
     }
 
-    public void injectBadgeCount(String template, String key) {
-        String javascript = template.replaceAll("%SB%", Integer.toString(jsBridge.stashString(key)));
+    public void injectStringBuffer(String template, String text) {
+        String javascript = template.replaceAll("%SB%", Integer.toString(jsBridge.stashString(text)));
         runJsWhenReady(javascript);
     }
 
@@ -1469,8 +1469,8 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
         return lastErrorHtml;
     }
 
-    public void setErrorRetryDelay(int value) {
-        errorRetryDelay = value * 1000L;
+    public void setLogFlushDelay(int value) {
+        logFlushDelay = value * 1000L;
     }
 
     private void clearCachedFiles() {
@@ -1677,7 +1677,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
     @Override
     public void onNetworkChanged(boolean connected) {
         active = connected;
-        if (suspendBackBtn) {
+        if (suspendNetworkHandling) {
             return;
         }
         if (pendingUrl != null && errorPageUrl != null && JsonUtil.areEqual(currentUrl, errorPageUrl)) {
@@ -1738,7 +1738,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
             if (pushEnabled) {
                 PushNotificationReceiver.unregisterReceiver(this);
             }
-            if (bridgeEnabled) {
+            if (backPressEnabled) {
                 activity.removeBackPressHandler(this);
             }
             activity.removeActivityResultListener(this);
@@ -1756,7 +1756,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
         urlInterceptors = new ArrayList();
         navListeners = new ArrayList();
 
-        if (errorRetryDelay > 0) {
+        if (logFlushDelay > 0) {
             activity.uiHandler.removeCallbacks(flushTask);
         }
 
@@ -1774,7 +1774,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
         }
     }
 
-    public int getBackPressMode() {
+    public int getNetworkState() {
         if (!useDialogs) {
             return 0;
         }
@@ -1999,11 +1999,11 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
         }
     }
 
-    public void setSuspendBackBtnHandling(boolean suspend) {
-        if (suspend == suspendBackBtn) {
+    public void setSuspendNetworkHandling(boolean suspend) {
+        if (suspend == suspendNetworkHandling) {
             return;
         }
-        suspendBackBtn = suspend;
+        suspendNetworkHandling = suspend;
         if (suspend) {
             previouslyActive = active;
         } else if (previouslyActive != active) {
@@ -2019,7 +2019,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
         if (pushEnabled) {
             PushNotificationReceiver.registerReceiver(this);
         }
-        if (bridgeEnabled) {
+        if (backPressEnabled) {
             activity.addBackPressHandler(this);
         }
         activity.addActivityResultListener(this);
@@ -2031,7 +2031,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
 
         if (useDialogs) {
             pauseDialog = new AlertDialog.Builder(activity).setCancelable(false)
-                    .setView(activity.getLayoutInflater().inflate(LayoutIds.errorLayout, null))
+                    .setView(activity.getLayoutInflater().inflate(LayoutIds.noNetworkLayout, null))
                     .setOnKeyListener(new DialogInterface.OnKeyListener() {
                         long lastBackPress = 0;
 
