@@ -24,13 +24,13 @@ public class DebugLogger implements LogListener, PageStartListener, PageFinishLi
    private static File debugDir;
    private static final SimpleDateFormat timeFormat;
    private final boolean clearOnLoad;
-   private final ArrayList history;
+   private final ArrayList<String> history;
    private boolean pageActive;
    private String pagePattern;
    private String functionName;
    private NexusWebView webView;
    private Handler handler;
-   private int maxLines;
+   private int wrapWidth;
    private static boolean debugDirExists;
 
    static {
@@ -44,7 +44,7 @@ public class DebugLogger implements LogListener, PageStartListener, PageFinishLi
       this.webView = null;
       this.handler = null;
       this.pageActive = false;
-      this.history = new ArrayList(100);
+      this.history = new ArrayList<>(100);
       this.pagePattern = NexusApp.getMetaString("debug_page");
       if (JsonUtil.isNullOrEmpty(this.pagePattern)) {
          this.pagePattern = "debug";
@@ -57,12 +57,11 @@ public class DebugLogger implements LogListener, PageStartListener, PageFinishLi
 
       String clearHistory = NexusApp.getMetaString("debug_clearhist");
       // History is cleared on load unless debug_clearhist is set to something other than "yes".
-      boolean clear = JsonUtil.isNullOrEmpty(clearHistory) || clearHistory.equals("yes");
-      this.clearOnLoad = clear;
+      this.clearOnLoad = JsonUtil.isNullOrEmpty(clearHistory) || clearHistory.equals("yes");
       // debug_wrap is the character width used to wrap entries. Values below 1 fall back to 100.
-      this.maxLines = NexusApp.getMetaInt("debug_wrap");
-      if (this.maxLines < 1) {
-         this.maxLines = 100;
+      this.wrapWidth = NexusApp.getMetaInt("debug_wrap");
+      if (this.wrapWidth < 1) {
+         this.wrapWidth = 100;
       }
 
       RemoteLogger.addLogListener(this);
@@ -103,9 +102,7 @@ public class DebugLogger implements LogListener, PageStartListener, PageFinishLi
          // Errors thrown by the page function are swallowed inside the script.
          String script = "try{" + this.functionName + "(%SB%)}catch(e){}";
          String text = this.buildHistory();
-         Handler postHandler = this.handler;
-         DebugLogger logger = this;
-         postHandler.post(() -> logger.evalScript(script, text));
+         this.handler.post(() -> this.evalScript(script, text));
       }
    }
 
@@ -144,13 +141,7 @@ public class DebugLogger implements LogListener, PageStartListener, PageFinishLi
 
    @Override
    public void onPageStarted(String url, NexusWebView view) {
-		boolean matches;
-		if (url.toLowerCase().contains(this.pagePattern)) {
-			matches = true;
-		} else {
-			matches = false;
-		}
-      if (matches) {
+      if (url.toLowerCase().contains(this.pagePattern)) {
          if (this.clearOnLoad) {
             view.clearHistory();
          }
@@ -175,23 +166,18 @@ public class DebugLogger implements LogListener, PageStartListener, PageFinishLi
          this.history.remove(0);
       }
 
-      StringBuilder entryBuilder = new StringBuilder();
-      entryBuilder.append(formatTime(System.currentTimeMillis()));
-      entryBuilder.append(" ");
-      entryBuilder.append(message);
-      String entry = entryBuilder.toString();
+      String entry = formatTime(System.currentTimeMillis()) + " " + message;
       int length = entry.length();
-      int wrap = this.maxLines;
       int remaining;
-      if (length > wrap) {
+      if (length > this.wrapWidth) {
          // Split long entries into lines of the configured width
          StringBuilder wrapped = new StringBuilder();
 
          int offset;
          // With width 100, a 250-character entry becomes lines of 100, 100 and 50. An entry of
          // exactly 200 becomes two lines of 100 with no trailing newline.
-         for(offset = 0; length - offset > this.maxLines; offset += remaining) {
-            remaining = this.maxLines;
+         for(offset = 0; length - offset > this.wrapWidth; offset += remaining) {
+            remaining = this.wrapWidth;
             wrapped.append(entry.substring(offset, remaining + offset));
             wrapped.append("\n");
          }
@@ -214,7 +200,7 @@ public class DebugLogger implements LogListener, PageStartListener, PageFinishLi
 
       // Entries are listed newest first.
       for(int index = this.history.size() - 1; index >= 0; --index) {
-         builder.append((String)this.history.get(index));
+         builder.append(this.history.get(index));
          builder.append("\n");
       }
 
