@@ -15,7 +15,6 @@ import com.nexusromania.nexusapp.NexusApp;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
    private final SimpleDateFormat dateFormat;
    public boolean enabled;
    private Thread uploadThread = null;
-   private final WakeLockManager.WakeLockHandle tagLogger;
+   private final WakeLockManager.WakeLockHandle uploadLocks;
    private boolean suspended;
    private final String appId;
    private long lastChargeCheck;
@@ -51,22 +50,20 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
    private final Object fileLock;
    private final File filesDir;
    private volatile byte[] postBody;
-   private final ArrayList pendingFiles;
+   private final ArrayList<String> pendingFiles;
    private final LogUploader poster;
    private String logFileKey;
-   private static final ArrayList listeners = new ArrayList();
+   private static final ArrayList<LogListener> listeners = new ArrayList<>();
    private final Runnable uploadRunnable;
    private final Runnable retryRunnable;
 
    private RemoteLogger() {
-      super();
       this.handler = new Handler(Looper.getMainLooper());
       this.lastChargeCheck = 0L;
       this.charging = false;
       this.fileLock = new Object();
       this.queueLock = new Object();
-      this.pendingFiles = new ArrayList();
-      LogUploader noUploader = null;
+      this.pendingFiles = new ArrayList<>();
       // Queued files are uploaded from index 0 onward. A file is dequeued and deleted only after
       // the server answers exactly "OK". An IOException schedules a retry in 5 minutes. Any other
       // answer stops without a retry and leaves the file queued for the next flush.
@@ -74,11 +71,11 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
          @Override
          public void run() {
             // The locks are held for the whole loop and released on every exit path.
-            RemoteLogger.this.tagLogger.acquireLocks();
+            RemoteLogger.this.uploadLocks.acquireLocks();
 
             Context context = NexusApp.getAppContext();
             while(!RemoteLogger.this.pendingFiles.isEmpty()) {
-               String fileName = (String) RemoteLogger.this.pendingFiles.get(0);
+               String fileName = RemoteLogger.this.pendingFiles.get(0);
 
                String response;
                try {
@@ -87,12 +84,12 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
                } catch (IOException e) {
                   RemoteLogger.this.logLocal("Log posting failed: " + e.getMessage());
                   RemoteLogger.this.scheduleRetry();
-                  RemoteLogger.this.tagLogger.releaseLocks();
+                  RemoteLogger.this.uploadLocks.releaseLocks();
                   return;
                }
 
                if (!response.equals("OK")) {
-                  RemoteLogger.this.tagLogger.releaseLocks();
+                  RemoteLogger.this.uploadLocks.releaseLocks();
                   (new Exception("Server responded: " + response)).printStackTrace();
                   return;
                }
@@ -103,7 +100,7 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
                context.deleteFile(fileName);
             }
 
-            RemoteLogger.this.tagLogger.releaseLocks();
+            RemoteLogger.this.uploadLocks.releaseLocks();
          }
       };
       this.retryRunnable = new Runnable() {
@@ -121,15 +118,14 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
       // Logcat output is on by default only when isEmulator matches the build properties.
       this.enabled = isEmulator();
       this.adbEnabled = Settings.Global.getInt(NexusApp.getAppContext().getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1;
-      this.tagLogger = WakeLockManager.acquire("RemoteLog");
+      this.uploadLocks = WakeLockManager.acquire("RemoteLog");
       this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ", Locale.US);
       // Timestamps use one fixed zone whatever the device setting is.
       this.dateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Bucharest"));
       Context context = NexusApp.getAppContext();
       this.filesDir = context.getFilesDir();
-      String logKey = NexusApp.getMetaString("log_key_log");
-      this.logFileKey = logKey;
-      if (JsonUtil.isNullOrEmpty(logKey)) {
+      this.logFileKey = NexusApp.getMetaString("log_key_log");
+      if (JsonUtil.isNullOrEmpty(this.logFileKey)) {
          this.logFileKey = "log";
       }
 
@@ -153,7 +149,7 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
       }
 
       String value = NexusApp.getMetaString("log_url");
-      LogUploader uploader = noUploader;
+      LogUploader uploader = null;
       if (!JsonUtil.isNullOrEmpty(value)) {
          uploader = new LogUploader(value);
       }
@@ -175,14 +171,10 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
 
       this.token = LogUploader.sanitize(settings.getSetting("token"));
       this.updatePostBody();
-      String[] files = context.fileList();
-      int fileCount = files.length;
-
       // Buffer files left by earlier runs are queued again.
-      for(int index = 0; index < fileCount; ++index) {
-         value = files[index];
-         if (value.startsWith("error.log.buf.")) {
-            this.pendingFiles.add(value);
+      for (String fileName : context.fileList()) {
+         if (fileName.startsWith("error.log.buf.")) {
+            this.pendingFiles.add(fileName);
          }
       }
 
@@ -199,27 +191,15 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
    }
 
    private void updatePostBody() {
-      String currentToken = this.token;
       // With an empty token, postBody keeps its previous value. Example: appKey "app", appId "X",
       // tokenKey "token", token "abc" give "&app=X&token=abc".
-      if (!currentToken.equals("")) {
+      if (!this.token.equals("")) {
          String appPart = "";
          if (this.appKey != null) {
-            StringBuilder appBuilder = new StringBuilder();
-            appBuilder.append("&");
-            appBuilder.append(this.appKey);
-            appBuilder.append("=");
-            appBuilder.append(this.appId);
-            appPart = appBuilder.toString();
+            appPart = "&" + this.appKey + "=" + this.appId;
          }
 
-         StringBuilder bodyBuilder = new StringBuilder();
-         bodyBuilder.append(appPart);
-         bodyBuilder.append("&");
-         bodyBuilder.append(this.tokenKey);
-         bodyBuilder.append("=");
-         bodyBuilder.append(this.token);
-         this.postBody = bodyBuilder.toString().getBytes(StandardCharsets.UTF_8);
+         this.postBody = (appPart + "&" + this.tokenKey + "=" + this.token).getBytes(StandardCharsets.UTF_8);
       }
    }
 
@@ -250,24 +230,13 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
                fileName = fileName.substring(index);
             }
 
-            StringBuilder locationBuilder = new StringBuilder();
-            locationBuilder.append(fileName);
-            locationBuilder.append(":");
-            locationBuilder.append(caller.getLineNumber());
-            locationBuilder.append(" ");
-            location = locationBuilder.toString();
+            location = fileName + ":" + caller.getLineNumber() + " ";
          } else {
             location = "unknown ";
          }
       }
 
-      StringBuilder lineBuilder = new StringBuilder();
-      lineBuilder.append(location);
-      lineBuilder.append("(");
-      lineBuilder.append(level);
-      lineBuilder.append(") ");
-      lineBuilder.append(message);
-      String line = lineBuilder.toString();
+      String line = location + "(" + level + ") " + message;
       if (depth > 0) {
          StackTraceElement[] stackTrace = (new Exception()).getStackTrace();
          StringBuilder traceBuilder = new StringBuilder(line);
@@ -289,18 +258,14 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
       this.logLocal(line);
       this.notifyListeners(line, level);
       if (this.level >= level && this.poster != null) {
-         SimpleDateFormat format = this.dateFormat;
-         StringBuilder entryBuilder = new StringBuilder();
+         String time;
          // SimpleDateFormat is not thread-safe, and any thread may log.
-         synchronized(format) {
-            entryBuilder.append(format.format(new Date()));
+         synchronized(this.dateFormat) {
+            time = this.dateFormat.format(new Date());
          }
-         entryBuilder.append(line);
-         entryBuilder.append("\n");
-         String entry = LogUploader.sanitize(entryBuilder.toString());
+         String entry = LogUploader.sanitize(time + line + "\n");
 
-         Charset charset = StandardCharsets.UTF_8;
-         byte[] bytes = entry.getBytes(charset);
+         byte[] bytes = entry.getBytes(StandardCharsets.UTF_8);
          Context context = NexusApp.getAppContext();
          synchronized(this.fileLock) {
 
@@ -309,10 +274,7 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
                // as a form field. Syncing the descriptor before closing keeps the line on disk if
                // the process dies.
                if (stream.getChannel().size() == 0L) {
-                  StringBuilder keyBuilder = new StringBuilder();
-                  keyBuilder.append(this.logFileKey);
-                  keyBuilder.append("=");
-                  stream.write(keyBuilder.toString().getBytes(charset));
+                  stream.write((this.logFileKey + "=").getBytes(StandardCharsets.UTF_8));
                }
 
                stream.write(bytes);
@@ -380,14 +342,12 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
 
    private void notifyListeners(String message, int level) {
       // A copy taken under addLogListener's lock is walked, so a listener may join meanwhile.
-      ArrayList current;
+      ArrayList<LogListener> current;
       synchronized(RemoteLogger.class) {
-         current = new ArrayList(listeners);
+         current = new ArrayList<>(listeners);
       }
-      Iterator iterator = current.iterator();
 
-      while(iterator.hasNext()) {
-         LogListener listener = (LogListener)iterator.next();
+      for (LogListener listener : current) {
          listener.onLog(message, level);
       }
 
@@ -427,10 +387,7 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
                   return;
                }
 
-               StringBuilder nameBuilder = new StringBuilder();
-               nameBuilder.append("error.log.buf.");
-               nameBuilder.append(System.currentTimeMillis());
-               bufferName = nameBuilder.toString();
+               bufferName = "error.log.buf." + System.currentTimeMillis();
                renamed = (new File(this.filesDir, "error.log")).renameTo(new File(this.filesDir, bufferName));
             }
 
@@ -462,10 +419,9 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
    }
 
    private void startUploadThread() {
-      Thread thread = this.uploadThread;
       // At most one upload thread runs. A finished thread is forgotten. While suspended, the
       // upload is deferred through a retry.
-      if (thread != null && !thread.isAlive()) {
+      if (this.uploadThread != null && !this.uploadThread.isAlive()) {
          this.uploadThread = null;
       }
 
@@ -473,9 +429,8 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
          if (this.suspended) {
             this.scheduleRetry();
          } else {
-            Thread newThread = new Thread(this.uploadRunnable);
-            this.uploadThread = newThread;
-            newThread.start();
+            this.uploadThread = new Thread(this.uploadRunnable);
+            this.uploadThread.start();
          }
       }
 
@@ -511,10 +466,10 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
    public void onSettingChanged(JSONObject settings) {
       // Only the "token" and "debug" keys have an effect. A bad "debug" value falls back to the
       // metadata level.
-      Iterator keys = settings.keys();
+      Iterator<String> keys = settings.keys();
 
       while(keys.hasNext()) {
-         String key = (String)keys.next();
+         String key = keys.next();
          String value = JsonUtil.optStringOrNull(settings, key);
          if (key.equals("token")) {
             this.token = LogUploader.sanitize(value);
@@ -550,12 +505,7 @@ public class RemoteLogger implements SettingsListener, NetworkStateListener {
          this.lastChargeCheck = 10000L + now;
          Intent batteryStatus = NexusApp.getAppContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
          if (batteryStatus != null) {
-            boolean pluggedUsb = true;
-            if (batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) != BatteryManager.BATTERY_PLUGGED_USB) {
-               pluggedUsb = false;
-            }
-
-            this.charging = pluggedUsb;
+            this.charging = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) == BatteryManager.BATTERY_PLUGGED_USB;
          }
       }
 
