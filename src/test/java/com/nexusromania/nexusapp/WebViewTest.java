@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebViewJobsTest {
+public class WebViewTest {
    private MainActivity activity;
    private NexusWebView webView;
    private WebViewClient client;
