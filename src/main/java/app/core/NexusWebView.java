@@ -585,11 +585,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
 
                 if (maybeUrl.startsWith("dlhttp:") || maybeUrl.startsWith("dlhttps:")) {
                     FileDownloadTask discoverTask = new FileDownloadTask(maybeUrl.substring(2));
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        discoverTask.launch();
-                    } else {
-                        permissions.withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, discoverTask::launch);
-                    }
+                    withStoragePermission(discoverTask::launch, null);
                     return true;
                 } else {
                     boolean insideAppUrl = false;
@@ -670,11 +666,15 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
 
         final File finalFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename);
         DownloadTask downloadTask = new DownloadTask(request, mimeType, finalFile);
+        withStoragePermission(downloadTask, null);
+    }
 
+    // From Android 11 on a download needs no storage permission, which is never granted there.
+    private void withStoragePermission(Runnable task, Runnable denied) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            downloadTask.run();
+            task.run();
         } else {
-            permissions.withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, downloadTask);
+            permissions.withPermissionOrElse(Manifest.permission.WRITE_EXTERNAL_STORAGE, task, denied);
         }
     }
 
@@ -1387,13 +1387,7 @@ public class NexusWebView extends WebView implements app.listeners.BackPressHand
     }
 
     public void downloadAndInstall(String url) {
-        UpdateDownloadTask updateTask = new UpdateDownloadTask(url);
-        // from Android 11 on the download needs no storage permission, which is never granted there
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            updateTask.run();
-        } else {
-            permissions.withPermissionOrElse(Manifest.permission.WRITE_EXTERNAL_STORAGE, updateTask, () -> showPermissionDenied());
-        }
+        withStoragePermission(new UpdateDownloadTask(url), () -> showPermissionDenied());
     }
 
     private void showPermissionDenied() {
