@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * thread, when the network comes or goes.
  */
 public class NetworkMonitor {
-   private static final ArrayList listeners = new ArrayList();
+   private static final ArrayList<NetworkStateListener> listeners = new ArrayList<>();
    private static Context watched = null;
    private static boolean connected = true;
 
@@ -29,8 +29,8 @@ public class NetworkMonitor {
          }
 
          connected = now;
-         for (Object listener : new ArrayList(listeners)) {
-            ((NetworkStateListener) listener).onNetworkChanged(now);
+         for (NetworkStateListener listener : new ArrayList<>(listeners)) {
+            listener.onNetworkChanged(now);
          }
       }
    };

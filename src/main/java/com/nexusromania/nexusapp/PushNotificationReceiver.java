@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * message that comes while none is registered waits for the next one.
  */
 public class PushNotificationReceiver extends FirebaseMessagingService {
-   private static final ArrayList receivers = new ArrayList();
+   private static final ArrayList<PushMessageListener> receivers = new ArrayList<>();
    private static RemoteMessage pending = null;
 
    @Override
@@ -30,8 +30,8 @@ public class PushNotificationReceiver extends FirebaseMessagingService {
       }
 
       Handler handler = new Handler(context.getMainLooper());
-      for (Object receiver : receivers) {
-         handler.post(() -> ((PushMessageListener) receiver).onMessage(message));
+      for (PushMessageListener receiver : receivers) {
+         handler.post(() -> receiver.onMessage(message));
       }
    }
 
